@@ -12,5 +12,6 @@ public enum PrintDocType {
 	TIF,
 	GIF,
 	XLS,
-	DOC
+	DOC,
+	PDFE
 }

@@ -1,0 +1,9 @@
+package com.pelladex.pdf.enumerations;
+
+/*
+ * Enumerazioni del tipo immagine generata
+ */
+public enum PrintImageType {
+	GIF,
+	TIFF
+}

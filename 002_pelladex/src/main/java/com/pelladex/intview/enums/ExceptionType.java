@@ -1,0 +1,8 @@
+package com.pelladex.intview.enums;
+
+/**
+ * Gravita' di un'eccezione IntView.
+ */
+public enum ExceptionType {
+	ERROR
+}
