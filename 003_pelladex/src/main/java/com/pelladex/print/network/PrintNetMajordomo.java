@@ -515,7 +515,7 @@ public class PrintNetMajordomo extends Thread implements MailEventListener,
 					prPar.setSpoolFile(new SpooledFile(spoolServer.getAs400(), printerFile, printerNumber, job, user, jobNbr));
 				}
 				fileL = SpoolManager.getPcSpoolFile(prPar, spoolServer.getAs400(), file, exportType, resource, cpi, false,
-							                        spoolServer.getPropMgr(), null, directPrint, printer);
+							                        spoolServer.getPropMgr(), null, print && directPrint, printer);
 			} catch(SocketException se) {
 			    if(verbose) {
                     firePrintEvent(new PrintNetEvent(DateFormat.getDateTimeInstance().format(new Date()) +
@@ -527,7 +527,7 @@ public class PrintNetMajordomo extends Thread implements MailEventListener,
 					prPar.setSpoolFile(new SpooledFile(spoolServer.getAs400(), printerFile, printerNumber, job, user, jobNbr));
 				}
 				fileL = SpoolManager.getPcSpoolFile(prPar, spoolServer.getAs400(), file, exportType, resource, cpi, false,
-							                        spoolServer.getPropMgr(), null, directPrint, printer);
+							                        spoolServer.getPropMgr(), null, print && directPrint, printer);
 			} catch(ConnectionDroppedException cde) {
 			    if(verbose) {
                     firePrintEvent(new PrintNetEvent(DateFormat.getDateTimeInstance().format(new Date()) +
@@ -539,7 +539,7 @@ public class PrintNetMajordomo extends Thread implements MailEventListener,
 					prPar.setSpoolFile(new SpooledFile(spoolServer.getAs400(), printerFile, printerNumber, job, user, jobNbr));
 				}
 				fileL = SpoolManager.getPcSpoolFile(prPar, spoolServer.getAs400(), file, exportType, resource, cpi, false,
-							                        spoolServer.getPropMgr(), null, directPrint, printer);
+							                        spoolServer.getPropMgr(), null, print && directPrint, printer);
 			} catch(AS400SecurityException ase) {
 			    if(verbose) {
                     firePrintEvent(new PrintNetEvent(DateFormat.getDateTimeInstance().format(new Date()) +
@@ -551,7 +551,7 @@ public class PrintNetMajordomo extends Thread implements MailEventListener,
 					prPar.setSpoolFile(new SpooledFile(spoolServer.getAs400(), printerFile, printerNumber, job, user, jobNbr));
 				}
 				fileL = SpoolManager.getPcSpoolFile(prPar, spoolServer.getAs400(), file, exportType, resource, cpi, false,
-							                        spoolServer.getPropMgr(), null, directPrint, printer);
+							                        spoolServer.getPropMgr(), null, print && directPrint, printer);
 			}
 		}
 		if(print && !directPrint) {
