@@ -715,7 +715,7 @@ public class PrintNetMajordomo extends Thread implements MailEventListener,
 			if(!propsFile.exists()) {
 			    firePrintEvent(new PrintNetEvent(DateFormat.getDateTimeInstance().format(new Date()) +
                                                  " il file delle proprietà " +
-                                                 fProps + " non esiste impossibile salvare su gestione documentale!" + socket.getInetAddress().getHostAddress()));
+                                                 fProps + " non esiste impossibile salvare su gestione documentale!" + socket.getInetAddress().getHostAddress() + " - 500"));
 		        return;
 			}
 			props.loadFromXML(new FileInputStream(propsFile));
@@ -756,7 +756,7 @@ public class PrintNetMajordomo extends Thread implements MailEventListener,
 		} catch(Exception exe) {
 			firePrintEvent(new PrintNetEvent(DateFormat.getDateTimeInstance().format(new Date()) +
 			                                 " Gestione documentale " + exe.toString() + " " +
-							                 socket.getInetAddress().getHostAddress()));
+							                 socket.getInetAddress().getHostAddress() + " - 500"));
 		}
 	}
 
