@@ -39,15 +39,18 @@ public class PageImageGenerator {
 	public static final int MARGIN = 1;
 	
 	private Device intDisplay = null;
+	private boolean ownDisplay = true;
 
 	public PageImageGenerator(Device device, int imageRows, int imageCols, double coeff) {
 		this.device = device;
 		this.imageRows = imageRows;
 		this.imageCols = imageCols;
 
-		// This Display is created and owned here, and page images are built on it rather than on
-		// the printer device. close() must dispose it.
-		intDisplay = new Display();
+		// Page images are built on a Display rather than on the printer device. GTK allows one
+		// Display per process: this thread's is used when it has one, otherwise one is created
+		// here and close() disposes it.
+		ownDisplay = Display.getCurrent() == null;
+		intDisplay = ownDisplay ? new Display() : Display.getCurrent();
 		calculateMults(coeff);
 	} 
 
@@ -267,11 +270,11 @@ public class PageImageGenerator {
 	}
 
 	/**
-	 * Disposes only the internal Display; the printer device belongs to the caller. Always returns
-	 * true.
+	 * Disposes only the internal Display it created; the printer device belongs to the caller.
+	 * Always returns true.
 	 */
 	public boolean close() {
-		if(intDisplay != null) 
+		if(intDisplay != null && ownDisplay) 
 			intDisplay.dispose();
 	
 		return true;

@@ -48,6 +48,8 @@ import java.util.zip.CheckedOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.eclipse.swt.widgets.Display;
+
 /**
  * Thread di gestione della richiesta.
  *
@@ -514,8 +516,7 @@ public class PrintNetMajordomo extends Thread implements MailEventListener,
 				if(exportType == PrintDocType.TIF || exportType == PrintDocType.GIF || exportType == PrintDocType.PDFE) {
 					prPar.setSpoolFile(new SpooledFile(spoolServer.getAs400(), printerFile, printerNumber, job, user, jobNbr));
 				}
-				fileL = SpoolManager.getPcSpoolFile(prPar, spoolServer.getAs400(), file, exportType, resource, cpi, false,
-							                        spoolServer.getPropMgr(), null, print && directPrint, printer);
+				fileL = getPcSpoolFile(prPar, file, exportType, resource, cpi, print && directPrint, printer);
 			} catch(SocketException se) {
 			    if(verbose) {
                     firePrintEvent(new PrintNetEvent(DateFormat.getDateTimeInstance().format(new Date()) +
@@ -526,8 +527,7 @@ public class PrintNetMajordomo extends Thread implements MailEventListener,
 				if(exportType == PrintDocType.TIF || exportType == PrintDocType.GIF || exportType == PrintDocType.PDFE) {
 					prPar.setSpoolFile(new SpooledFile(spoolServer.getAs400(), printerFile, printerNumber, job, user, jobNbr));
 				}
-				fileL = SpoolManager.getPcSpoolFile(prPar, spoolServer.getAs400(), file, exportType, resource, cpi, false,
-							                        spoolServer.getPropMgr(), null, print && directPrint, printer);
+				fileL = getPcSpoolFile(prPar, file, exportType, resource, cpi, print && directPrint, printer);
 			} catch(ConnectionDroppedException cde) {
 			    if(verbose) {
                     firePrintEvent(new PrintNetEvent(DateFormat.getDateTimeInstance().format(new Date()) +
@@ -538,8 +538,7 @@ public class PrintNetMajordomo extends Thread implements MailEventListener,
 				if(exportType == PrintDocType.TIF || exportType == PrintDocType.GIF || exportType == PrintDocType.PDFE) {
 					prPar.setSpoolFile(new SpooledFile(spoolServer.getAs400(), printerFile, printerNumber, job, user, jobNbr));
 				}
-				fileL = SpoolManager.getPcSpoolFile(prPar, spoolServer.getAs400(), file, exportType, resource, cpi, false,
-							                        spoolServer.getPropMgr(), null, print && directPrint, printer);
+				fileL = getPcSpoolFile(prPar, file, exportType, resource, cpi, print && directPrint, printer);
 			} catch(AS400SecurityException ase) {
 			    if(verbose) {
                     firePrintEvent(new PrintNetEvent(DateFormat.getDateTimeInstance().format(new Date()) +
@@ -550,8 +549,7 @@ public class PrintNetMajordomo extends Thread implements MailEventListener,
 				if(exportType == PrintDocType.TIF || exportType == PrintDocType.GIF || exportType == PrintDocType.PDFE) {
 					prPar.setSpoolFile(new SpooledFile(spoolServer.getAs400(), printerFile, printerNumber, job, user, jobNbr));
 				}
-				fileL = SpoolManager.getPcSpoolFile(prPar, spoolServer.getAs400(), file, exportType, resource, cpi, false,
-							                        spoolServer.getPropMgr(), null, print && directPrint, printer);
+				fileL = getPcSpoolFile(prPar, file, exportType, resource, cpi, print && directPrint, printer);
 			}
 		}
 		if(print && !directPrint) {
@@ -672,6 +670,36 @@ public class PrintNetMajordomo extends Thread implements MailEventListener,
 				;
 			}
 		}
+	}
+
+	/**
+	 * Converte lo spool file. La stampa diretta passa per il thread del Display dell'applicazione:
+	 * GTK ammette un solo Display per processo.
+	 * @return I file generati.
+	 * @throws Exception
+	 */
+	private File[] getPcSpoolFile(final PrintParameter prPar, final File file, final PrintDocType exportType,
+	        final String resource, final String cpi, final boolean directPrint, final String printer) throws Exception {
+	    Display display = directPrint ? Display.getDefault() : null;
+	    if(display == null || display.getThread() == Thread.currentThread()) {
+	        return SpoolManager.getPcSpoolFile(prPar, spoolServer.getAs400(), file, exportType, resource, cpi, false,
+	                                           spoolServer.getPropMgr(), null, directPrint, printer);
+	    }
+	    final Object[] result = new Object[1];
+	    display.syncExec(new Runnable() {
+	        public void run() {
+	            try {
+	                result[0] = SpoolManager.getPcSpoolFile(prPar, spoolServer.getAs400(), file, exportType, resource, cpi,
+	                                                        false, spoolServer.getPropMgr(), null, directPrint, printer);
+	            } catch(Exception exe) {
+	                result[0] = exe;
+	            }
+	        }
+	    });
+	    if(result[0] instanceof Exception) {
+	        throw (Exception)result[0];
+	    }
+	    return (File[])result[0];
 	}
 
 	/**
