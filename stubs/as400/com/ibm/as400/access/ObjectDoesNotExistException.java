@@ -1,0 +1,14 @@
+/*
+ * STAND-IN of the IBM i host (jt400, com.ibm.as400.access): replaces the real IBM Toolbox for Java
+ * when the build runs with -Das400=standin. Only the members the program calls, with the real
+ * signatures; the host is a folder named by the system property vela.as400.dir (see AS400.java).
+ */
+package com.ibm.as400.access;
+
+public class ObjectDoesNotExistException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	ObjectDoesNotExistException(String message) {
+		super(message);
+	}
+}
