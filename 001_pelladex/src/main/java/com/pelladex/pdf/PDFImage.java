@@ -157,6 +157,10 @@ public class PDFImage extends PDFClass {
         return fieldHeight;
     }
 
+    public String getFile() {
+        return file;
+    }
+
     public int getImgNbr() {
         return fieldImgNbr;
     }
