@@ -26,7 +26,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Properties;
 
-public class AS400 implements java.io.Serializable, AutoCloseable {
+public class AS400 implements java.io.Serializable {
 	private static final long serialVersionUID = 1L;
 	private final String systemName;
 	private final String user;
@@ -43,10 +43,6 @@ public class AS400 implements java.io.Serializable, AutoCloseable {
 
 	public boolean isConnected() {
 		return connected;
-	}
-
-	public void close() {
-		disconnectAllServices();
 	}
 
 	String user() {

@@ -55,8 +55,4 @@ public abstract class PrintObject implements java.io.Serializable {
 			IOException, InterruptedException, RequestNotSupportedException {
 		return attribute(attributeID);
 	}
-
-	public final AS400 getSystem() {
-		return system;
-	}
 }

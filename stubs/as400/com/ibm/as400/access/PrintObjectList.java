@@ -5,7 +5,6 @@
 package com.ibm.as400.access;
 
 import java.io.IOException;
-import java.util.Enumeration;
 import java.util.Vector;
 
 public abstract class PrintObjectList<T extends PrintObject> implements java.io.Serializable, AutoCloseable {
@@ -37,10 +36,6 @@ public abstract class PrintObjectList<T extends PrintObject> implements java.io.
 
 	public T getObject(int index) {
 		return objects.get(index);
-	}
-
-	public Enumeration<T> getObjects() {
-		return objects.elements();
 	}
 
 	public void close() {

@@ -16,10 +16,6 @@ public class PrintObjectTransformedInputStream extends InputStream {
 		in = new ByteArrayInputStream(spooledFile.text().getBytes("Cp1252"));
 	}
 
-	public int available() throws IOException {
-		return in.available();
-	}
-
 	public int read() throws IOException {
 		return in.read();
 	}

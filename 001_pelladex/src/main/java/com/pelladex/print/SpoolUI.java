@@ -646,10 +646,10 @@ public class SpoolUI implements VelaApps{
 			}
 			File fileTemp=null;
 			try{
-				String tempDir = System.getProperty("java.io.tmpdir");
+				String tempDir = System.getProperty("java.io.tmpdir") + File.separator;
 				for(int i=0;i<rowc.length;i++){
 					// The file name is the temp directory plus the current milliseconds plus
-					// "velaPDF.pdf". With tmpdir "/tmp/" and 12345 ms the name is
+					// "velaPDF.pdf". With tmpdir "/tmp" and 12345 ms the name is
 					// "/tmp/12345velaPDF.pdf". It is built anew for each selected row.
 					fileTemp = new File(tempDir+new Long((new Date()).getTime())+"velaPDF.pdf");
 					if(fileTemp.exists())fileTemp.delete();
@@ -799,7 +799,7 @@ public class SpoolUI implements VelaApps{
 			}
 			File fileTemp=null;
 			try{
-				String tempDir = System.getProperty("java.io.tmpdir");
+				String tempDir = System.getProperty("java.io.tmpdir") + File.separator;
 				for(int i=0;i<rowc.length;i++){
 					String curtime = new Long((new Date()).getTime()).toString();
 					// DOC output is written with the .rtf extension in both preview and
