@@ -127,10 +127,6 @@ public class PrintManager {
 	 */
 	public boolean close() throws GenericPrintException {
 		
-		if(imageGen != null) {
-			imageGen.close();
-		}
-		
 		if(printer == null) {
 			return false;
 		}
@@ -143,6 +139,10 @@ public class PrintManager {
 			try {
 				printer.dispose();
 			} catch (Exception e) {}
+			// The page images' Display goes after the job: on GTK the job is sent while it runs.
+			if(imageGen != null) {
+				imageGen.close();
+			}
 
 		}
 
