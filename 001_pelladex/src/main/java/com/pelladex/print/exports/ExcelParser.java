@@ -4,10 +4,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.text.DecimalFormatSymbols;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Vector;
 
 import org.apache.poi.hssf.usermodel.HSSFCell;
+import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -28,24 +32,34 @@ public class ExcelParser
 	private LinkedHashMap<String,Integer> lPattern = null;
 	private int lMaxPattern = 0;
 	private char[] columnType = null;
+	//stile delle celle data, creato una volta per foglio
+	private HSSFCellStyle dateStyle = null;
+	//formati accettati per le colonne data ('D'); "yy" legge anche l'anno a quattro cifre
+	private static final String[] DATE_FORMATS = {"dd/MM/yy", "dd.MM.yy", "dd-MM-yy", "yyyy-MM-dd"};
 	
 	public void parse(File file,File xlsFile,boolean rtvPattern, int rowLen, int lenFile,Shell padre) throws Exception
 	{
 		// Reset so that column types chosen in an earlier call do not apply to this file.
 		columnType = null;
+		dateStyle = null;
+		//parametri di conversione salvati (tipologia colonne), se presenti
+		ExcelConversionParms eParms = new ExcelConversionParms();
 		if (rtvPattern)
 		{
 			rtvPattern(file,lenFile);
 			if(padre !=null)
 			{
 				//passo le prime righe del file per avere un'anteprima
-				ExcelParserUI epUI = new ExcelParserUI(getRows(100,file,lenFile),padre);
-				// A null result ends here without creating the workbook file. This happens when
+				ExcelParserUI epUI = new ExcelParserUI(getRows(100,file,lenFile),padre,eParms);
+				// A false result ends here without creating the workbook file. This happens when
 				// the preview is cancelled or no row matched the pattern.
-				if((columnType = epUI.open())==null)
+				if(!epUI.open())
 					return;
+				eParms.store();
 			}
 		}
+		// Without the dialog the saved column types apply.
+		columnType = eParms.getColumnType();
 		//inizio elaborazione
 		FileOutputStream fos = new FileOutputStream(xlsFile);
 		HSSFWorkbook wb = new HSSFWorkbook();
@@ -77,9 +91,14 @@ public class ExcelParser
 			inizio = 0;
 			String campo = null;
 			short colIndex = 0;
+			short outIndex = 0;
 			while((campo = getField(linea))!=null)
 			{
-				cell = row.createCell(colIndex++);
+				colIndex++;
+				// le colonne 'S' (Salta) non vengono scritte nel foglio
+				if( columnType != null && columnType.length >= colIndex && columnType[colIndex-1] == 'S' )
+					continue;
+				cell = row.createCell(outIndex++);
 				// colIndex has already been incremented, so the column passed here is 1-based.
 				loadCellValue(wb, cell, campo, decSeparator, thSeparator, colIndex);
 			}
@@ -162,6 +181,24 @@ public class ExcelParser
 			cell.setCellValue(campo);
 			return;
 		}
+		// Date columns that match none of DATE_FORMATS stay text.
+		if( columnType != null && columnType.length >= column && columnType[column-1] == 'D' )
+		{
+			Date data = getDate(campo.trim());
+			if( data == null )
+				cell.setCellValue(campo);
+			else
+			{
+				if( dateStyle == null )
+				{
+					dateStyle = wb.createCellStyle();
+					dateStyle.setDataFormat(wb.createDataFormat().getFormat("dd/mm/yyyy"));
+				}
+				cell.setCellValue(data);
+				cell.setCellStyle(dateStyle);
+			}
+			return;
+		}
 		for( int i = 0; i < contenuto.length; i++)
 		{
 			if (contenuto[i] != decSep && contenuto[i] != '-' && contenuto[i] != ' ' && contenuto[i] != thSep && (contenuto[i] < '0' || contenuto[i] > '9'))
@@ -199,6 +236,23 @@ public class ExcelParser
 			return;
 		}
 		cell.setCellValue(trans.doubleValue());
+	}
+	
+	/**
+	 * Reads the field as a date in one of DATE_FORMATS; null when none matches.
+	 */
+	private Date getDate(String campo)
+	{
+		for( int i = 0; i < DATE_FORMATS.length; i++ )
+		{
+			SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMATS[i]);
+			sdf.setLenient(false);
+			ParsePosition pos = new ParsePosition(0);
+			Date data = sdf.parse(campo, pos);
+			if( data != null && pos.getIndex() == campo.length() )
+				return data;
+		}
+		return null;
 	}
 	
 	/**

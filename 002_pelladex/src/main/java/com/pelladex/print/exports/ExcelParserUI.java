@@ -233,11 +233,20 @@ public class ExcelParserUI extends Dialog {
         for (int i = 0; i < columnNumber; ++i) {
             TableColumn column = new TableColumn(table, SWT.NONE);
             column.setWidth(100);
-            // Every column starts as Generica; the header text is the column's type and is read
-            // back when Ok is pressed.
-            column.setText(GENERICA);
+            // Every column starts as saved in eParms (Generica when not saved); the header text is
+            // the column's type and is read back when Ok is pressed.
+            column.setText(getTypeText(i));
             column.addSelectionListener(colList);
         }
+    }
+
+    /**
+     * Testo della tipologia salvata per la colonna
+     */
+    private String getTypeText(int i) {
+        char[] saved = eParms.getColumnType();
+        char type = (saved != null && i < saved.length) ? saved[i] : 'G';
+        return type == 'T' ? TESTO : type == 'D' ? DATA : type == 'S' ? SALTA : GENERICA;
     }
 
     /**
