@@ -389,7 +389,7 @@ public class EmailSender extends Thread {
 	 * come parti con Content-ID.
 	 */
 	private void addHtml(String html2, MimeMultipart mp)throws Exception {
-		String path=new File(html2).getParent();
+		String path=new File(html2).getAbsoluteFile().getParent();
 		BufferedInputStream bis = new BufferedInputStream(new FileInputStream(html2));
 		int value;
 		StringBuffer tag=null;
@@ -439,14 +439,14 @@ public class EmailSender extends Thread {
 		multi.addBodyPart(bp);
 		BodyPart bp1=new MimeBodyPart();
 		// The HTML sits in an inner alternative part, and the images are added after it in an
-		// outer multipart.
+		// outer related multipart, so the cid references reach them.
 		multi.setSubType("alternative");
 		bp1.setContent(multi);
 		multi1.addBodyPart(bp1);
 		for(int i=0;i<imageBody.size();i++){
 			multi1.addBodyPart((BodyPart)imageBody.elementAt(i));
 		}
-		multi1.setSubType("alternative");
+		multi1.setSubType("related");
 		BodyPart bp2=new MimeBodyPart();
 		bp2.setContent(multi1);
 		mp.addBodyPart(bp2);
