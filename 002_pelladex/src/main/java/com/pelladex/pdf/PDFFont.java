@@ -23,10 +23,10 @@ public class PDFFont extends PDFClass {
 
     /**
      * Costruttore
-     * @param factory fattoeia di classi PDF
+     * @param type tipo oggetto PDF
      */
-    public PDFFont(PDFFactory factory) {
-        super(factory);
+    public PDFFont(String type) {
+        super(type);
         // Runs after super, so the font starts as F1 Courier with WinAnsiEncoding, the same pair
         // getFontName gives for F1.
         setDefault();

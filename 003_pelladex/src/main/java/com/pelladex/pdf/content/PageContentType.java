@@ -1,0 +1,5 @@
+package com.pelladex.pdf.content;
+
+public enum PageContentType {
+	TEXT, IMAGE, SQUARE
+}
