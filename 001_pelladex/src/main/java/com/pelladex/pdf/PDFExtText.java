@@ -15,7 +15,7 @@ public class PDFExtText {
 	private int fieldRow = 0;
 	// Font (F1..F14) e sua altezza
 	private String fieldFont = "F1";
-	private int fieldHeight = Integer.parseInt(PDFParms.FONTDIM);
+	private int fieldHeight = (int) Double.parseDouble(PDFParms.FONTDIM);
 	// Testo da stampare
 	private String fieldText = new String();
 	// Condizione @@IF
