@@ -14,6 +14,7 @@ import com.lowagie.text.pdf.PdfWriter;
 import com.pelladex.common.business.PropertyManager;
 import com.pelladex.pdf.PDFExtObjCollection;
 import com.pelladex.pdf.PDFExtText;
+import com.pelladex.pdf.PDFFont;
 import com.pelladex.pdf.PDFImage;
 import com.pelladex.pdf.PDFManager;
 import com.pelladex.pdf.PDFParms;
@@ -565,6 +566,8 @@ public class SpoolManager {
 					if (ext.getBImage()) {
 						for (Enumeration<?> e = ext.getImg(); e.hasMoreElements();) {
 							PDFImage i = (PDFImage) e.nextElement();
+							if (!inScope(i.getScope(), nbrPage))
+								continue;
 							ImageContent ic = new ImageContent();
 							ic.setFile(i.getFile());
 							ic.setStartRow(i.getRow());
@@ -577,7 +580,7 @@ public class SpoolManager {
 						if (!inScope(t.getScope(), nbrPage))
 							continue;
 						TextContent tc = new TextContent();
-						tc.setFontName("Courier");
+						tc.setFontName(PDFFont.getFontName(t.getFont()));
 						tc.setFontDim(t.getHeight());
 						tc.setText(t.getText());
 						tc.setStartRow(t.getRow());
@@ -587,7 +590,7 @@ public class SpoolManager {
 				}
 				for (Riga r : page) {
 					TextContent tc = new TextContent();
-					tc.setFontName("Courier");
+					tc.setFontName(ext == null ? "Courier" : PDFFont.getFontName(ext.getDftFont()));
 					tc.setFontDim((int) Double.parseDouble(PDFParms.FONTDIM));
 					tc.setText(r.text);
 					tc.setStartRow(r.row);
