@@ -559,6 +559,7 @@ public class TableSqlView extends AbstractSqlView implements Listener {
 		changeColumnCount = true;
 		this.currentFilters.clear();
 		this.removedColumns.clear();
+		currentOrderBy = null;
 		executeSql(true, false);
 	}
 
@@ -585,9 +586,9 @@ public class TableSqlView extends AbstractSqlView implements Listener {
 		for (SqlFilter s : currentFilters.entrySet().stream().map(p -> p.getValue()).flatMap(f -> f.stream()).collect(Collectors.toList())) {
 			intSqlString = SqlUtilities.addSqlFilter(intSqlString, s.column, Integer.parseInt(s.columnType), s.filterValue, s.negationFilter, agent);
 		}
-		// rimuovo le colonne che l'utente aveva eliminato
-		for (int c : removedColumns) {
-			intSqlString = SqlUtilities.removeSqlColumn(intSqlString, namLab, c);
+		// rimuovo le colonne che l'utente aveva eliminato: namLab elenca gia' solo quelle rimaste
+		if (!removedColumns.isEmpty()) {
+			intSqlString = SqlUtilities.removeSqlColumn(intSqlString, namLab, -1);
 		}
 		// applico l'eventuale order by
 		if (currentOrderBy != null) {
