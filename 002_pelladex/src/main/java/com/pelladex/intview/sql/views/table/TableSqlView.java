@@ -828,7 +828,7 @@ public class TableSqlView extends AbstractSqlView implements Listener {
 		if (i >= k) {
 			i = k - 1;
 		}				
-		intTable.select(i);
+		intTable.setSelection(i);
 		// A Selection event is built by hand so listeners are notified exactly as on a user click.
 		Event evt = new Event();
 		evt.type = SWT.Selection;
@@ -843,7 +843,7 @@ public class TableSqlView extends AbstractSqlView implements Listener {
 		int i = intTable.getSelectionIndex();
 		// With no selection (-1), the decrement gives -2, which is clamped to the first row.
 		if (--i < 0) i = 0;
-		intTable.select(i);
+		intTable.setSelection(i);
 		Event evt = new Event();
 		evt.type = SWT.Selection;
 		handleEvent(evt);
