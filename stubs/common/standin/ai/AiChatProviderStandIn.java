@@ -13,7 +13,6 @@ import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -109,13 +108,16 @@ public class AiChatProviderStandIn {
 						.append(max.toPlainString()).append(", somma ").append(sum.toPlainString()).append(".\n");
 			}
 		}
-		int found = 0;
-		for (final String[] r : rows) {
-			for (final String word : question.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+")) {
-				if (word.length() > 2 && String.join(" ", r).toLowerCase(Locale.ROOT).contains(word)) {
-					if (found++ < 5) sb.append("Riga con \"").append(word).append("\": ").append(String.join(" | ", r)).append('\n');
-					break;
-				}
+		// parole della domanda che compaiono nelle righe: quante righe e le prime cinque
+		for (final String word : question.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+")) {
+			if (word.length() < 3) continue;
+			final List<String> found = new ArrayList<String>();
+			for (final String[] r : rows) {
+				if (String.join(" ", r).toLowerCase(Locale.ROOT).contains(word)) found.add(String.join(" | ", r));
+			}
+			if (!found.isEmpty()) {
+				sb.append("Righe con \"").append(word).append("\": ").append(found.size()).append('\n');
+				for (final String r : found.subList(0, Math.min(5, found.size()))) sb.append("  ").append(r).append('\n');
 			}
 		}
 		return sb.toString().trim();

@@ -69,6 +69,14 @@ public class ExcelSqlView extends AbstractSqlView {
 			head.setFont(bold);
 			final CellStyle date = wb.createCellStyle();
 			date.setDataFormat(wb.getCreationHelper().createDataFormat().getFormat("dd/mm/yyyy"));
+			// i decimali con la loro scala (formato numerico "0.00" della colonna)
+			final CellStyle[] numbers = new CellStyle[namLab.length];
+			for (int j = 0; j < namLab.length; j++) {
+				if (namLab[j][4] != null && namLab[j][4].startsWith("0.0")) {
+					numbers[j] = wb.createCellStyle();
+					numbers[j].setDataFormat(wb.getCreationHelper().createDataFormat().getFormat(namLab[j][4]));
+				}
+			}
 			final String title = sqlTokens[0].getName() != null ? sqlTokens[0].getName()
 					: Messages.getString("text.excel.sheet");
 			Sheet sheet = null;
@@ -83,6 +91,7 @@ public class ExcelSqlView extends AbstractSqlView {
 					final Object v = rs.getObject(j + 1);
 					if (v instanceof Number) {
 						row.createCell(j).setCellValue(((Number) v).doubleValue());
+						if (numbers[j] != null) row.getCell(j).setCellStyle(numbers[j]);
 					} else if (v instanceof Date) {
 						row.createCell(j).setCellValue((Date) v);
 						row.getCell(j).setCellStyle(date);
