@@ -24,6 +24,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 
@@ -121,6 +122,7 @@ public class AiChatComposite extends Composite {
 		send.setEnabled(false);
 		final String ctx = context;
 		final List<String[]> past = new ArrayList<String[]>(history);
+		final Display display = getDisplay();
 		history.add(new String[] { "user", prompt });
 		final Thread t = new Thread(() -> {
 			String reply;
@@ -133,8 +135,8 @@ public class AiChatComposite extends Composite {
 			}
 			final String text = reply;
 			final boolean answered = ok;
-			if (isDisposed()) return;
-			getDisplay().asyncExec(() -> {
+			if (display.isDisposed()) return;
+			display.asyncExec(() -> {
 				if (isDisposed()) return;
 				if (answered) history.add(new String[] { "assistant", text });
 				append(Messages.getString(answered ? "text.ai.assistant" : "text.ai.error"), text);
