@@ -336,8 +336,8 @@ public class TableSqlView extends AbstractSqlView implements Listener {
 								public void handleEvent(final Event event) {
 									try {
 										removeSqlColumn(namLab, column);
-										// The index is recorded so that removing a single filter
-										// later can replay the hidden columns.
+										// The column is recorded so that removing a single filter
+										// later hides the columns again.
 										removedColumns.add(column);
 									} catch (Exception e) {
 										showErrMsgBox(e);
