@@ -336,8 +336,8 @@ public class TableSqlView extends AbstractSqlView implements Listener {
 								public void handleEvent(final Event event) {
 									try {
 										removeSqlColumn(namLab, column);
-										// The index is recorded so that removing a single filter
-										// later can replay the hidden columns.
+										// The column is recorded so that removing a single filter
+										// later hides the columns again.
 										removedColumns.add(column);
 									} catch (Exception e) {
 										showErrMsgBox(e);
@@ -559,6 +559,7 @@ public class TableSqlView extends AbstractSqlView implements Listener {
 		changeColumnCount = true;
 		this.currentFilters.clear();
 		this.removedColumns.clear();
+		currentOrderBy = null;
 		executeSql(true, false);
 	}
 
@@ -585,9 +586,9 @@ public class TableSqlView extends AbstractSqlView implements Listener {
 		for (SqlFilter s : currentFilters.entrySet().stream().map(p -> p.getValue()).flatMap(f -> f.stream()).collect(Collectors.toList())) {
 			intSqlString = SqlUtilities.addSqlFilter(intSqlString, s.column, Integer.parseInt(s.columnType), s.filterValue, s.negationFilter, agent);
 		}
-		// rimuovo le colonne che l'utente aveva eliminato
-		for (int c : removedColumns) {
-			intSqlString = SqlUtilities.removeSqlColumn(intSqlString, namLab, c);
+		// rimuovo le colonne che l'utente aveva eliminato: namLab elenca gia' solo quelle rimaste
+		if (!removedColumns.isEmpty()) {
+			intSqlString = SqlUtilities.removeSqlColumn(intSqlString, namLab, -1);
 		}
 		// applico l'eventuale order by
 		if (currentOrderBy != null) {
@@ -827,7 +828,7 @@ public class TableSqlView extends AbstractSqlView implements Listener {
 		if (i >= k) {
 			i = k - 1;
 		}				
-		intTable.select(i);
+		intTable.setSelection(i);
 		// A Selection event is built by hand so listeners are notified exactly as on a user click.
 		Event evt = new Event();
 		evt.type = SWT.Selection;
@@ -842,7 +843,7 @@ public class TableSqlView extends AbstractSqlView implements Listener {
 		int i = intTable.getSelectionIndex();
 		// With no selection (-1), the decrement gives -2, which is clamped to the first row.
 		if (--i < 0) i = 0;
-		intTable.select(i);
+		intTable.setSelection(i);
 		Event evt = new Event();
 		evt.type = SWT.Selection;
 		handleEvent(evt);
