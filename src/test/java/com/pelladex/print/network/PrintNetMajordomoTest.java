@@ -269,9 +269,9 @@ class PrintNetMajordomoTest {
 	@Test
 	void printWithoutACommandPrintsThePagesDirectly() throws Exception {
 		writeSettings("");
+		// GTK's "Print to File" writes output.pdf in the working folder, from the window's event loop
+		File out = new File(System.getProperty("user.dir"), "output.pdf");
 		try {
-			// GTK's "Print to File" writes output.pdf in the working folder, from the window's event loop
-			File out = new File(System.getProperty("user.dir"), "output.pdf");
 			out.delete();
 			job(newDir("direct"), "d.pdf", "print *YES", "prnam Print to File");
 			assertEquals(List.of("I"), logged("Stampa diretta spool file QSYSPRT 1 123456/QUSER/FATTURE su Print to File"));
@@ -279,11 +279,11 @@ class PrintNetMajordomoTest {
 				Thread.sleep(100);
 			}
 			assertEquals(2, new PdfReader(out.getPath()).getNumberOfPages());
-			out.delete();
 			// without print *YES nothing is printed
 			job(newDir("direct"), "e.pdf", "prnam Stampante 2");
 			assertEquals(List.of(), logged("su Stampante 2"));
 		} finally {
+			out.delete();
 			writeSettings("lpr");
 		}
 	}
