@@ -198,6 +198,11 @@ class PrintNetMajordomoTest {
 		assertNotNull(ImageIO.read(new File(dir, "pagina1.gif")));
 		job(dir, "immagini.pdf", "type PDE");
 		assertEquals(2, new PdfReader(new File(dir, "immagini.pdf").getPath()).getNumberOfPages());
+		// a file name that leaves the folder is refused
+		List<String> answers = send("prtf QSYSPRT", "job FATTURE", "usr QUSER", "jobn 123456", "prtn 1",
+				"nomf ../fuori.pdf", "dir " + dir, "go");
+		assertTrue(answers.get(7).startsWith("500 BAD REQUEST:java.io.IOException: Nome file non valido"), answers.get(7));
+		assertFalse(new File(dir.getParentFile(), "fuori.pdf").exists());
 		File zdir = newDir("zip");
 		job(zdir, "fattura.pdf", "cpr *YES");
 		assertFalse(new File(zdir, "fattura.pdf").exists());
