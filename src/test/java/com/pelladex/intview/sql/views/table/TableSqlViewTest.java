@@ -55,7 +55,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs of TableSqlView on an H2 table of 150 clients (SALDO = ID * 7 % 100, CITTA cycles
+ * The jobs of TableSqlView on an HSQLDB table of 150 clients (SALDO = ID * 7 % 100, CITTA cycles
  * over 5 cities).
  */
 class TableSqlViewTest {
@@ -72,7 +72,7 @@ class TableSqlViewTest {
 
 	@BeforeEach
 	void setUp() throws Exception {
-		final String url = "jdbc:h2:mem:tsv" + System.nanoTime() + ";DB_CLOSE_DELAY=-1";
+		final String url = "jdbc:hsqldb:mem:tsv" + System.nanoTime();
 		conn = DriverManager.getConnection(url, "sa", "");
 		try (Statement st = conn.createStatement()) {
 			st.execute("create table T (ID int, NOME char(15), CITTA varchar(20), SALDO decimal(10,2))");
