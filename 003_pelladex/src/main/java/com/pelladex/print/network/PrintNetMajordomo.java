@@ -691,13 +691,17 @@ public class PrintNetMajordomo extends Thread implements MailEventListener,
 	            try {
 	                result[0] = SpoolManager.getPcSpoolFile(prPar, spoolServer.getAs400(), file, exportType, resource, cpi,
 	                                                        false, spoolServer.getPropMgr(), null, directPrint, printer);
-	            } catch(Exception exe) {
+	            } catch(Throwable exe) {
+	                // anche gli errori SWT (es. nessuna stampante) tornano al thread della richiesta
 	                result[0] = exe;
 	            }
 	        }
 	    });
 	    if(result[0] instanceof Exception) {
 	        throw (Exception)result[0];
+	    }
+	    if(result[0] instanceof Error) {
+	        throw (Error)result[0];
 	    }
 	    return (File[])result[0];
 	}
