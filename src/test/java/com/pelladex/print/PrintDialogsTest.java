@@ -71,7 +71,7 @@ class PrintDialogsTest {
 
 	@Test
 	void queueDialogGivesTheChosenQueueOrNullOnCancel() throws Exception {
-		Files.write(new File(dir, "system.properties").toPath(), "outputQueues=QUSRSYS/PRT01,QGPL/PRT02\n".getBytes());
+		Files.write(new File(dir, "system.properties").toPath(), "QSRLNBR=10ABCDE\noutputQueues=QUSRSYS/PRT01,QGPL/PRT02\n".getBytes());
 		System.setProperty("vela.as400.dir", dir.getPath());
 		QueueManager qm = new QueueManager(new AS400("TESTAS", "ROSSI", "x"));
 		Display d = Display.getDefault();

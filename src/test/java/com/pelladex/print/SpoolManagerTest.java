@@ -205,10 +205,14 @@ class SpoolManagerTest {
 		assertEquals("SI", row(1)[5]);
 		sm.hldSpoolFile(1);
 		assertEquals("*READY", props("a").getProperty("status"));
+		// as SpoolUI does it: the selected rows one after the other, then the list is reloaded
+		sm.delSpoolFile(0);
 		sm.delSpoolFile(1);
 		assertFalse(new File(dir, "a.properties").exists() || new File(dir, "a.txt").exists());
+		assertFalse(new File(dir, "b.properties").exists() || new File(dir, "b.txt").exists());
+		assertTrue(new File(dir, "c.properties").exists());
 		sm.loadSpools(as400);
-		assertEquals(1, sm.getRowCount());
+		assertEquals(0, sm.getRowCount());
 	}
 
 	@Test

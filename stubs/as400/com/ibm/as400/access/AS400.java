@@ -4,7 +4,7 @@
  * signatures. Any system name, user and password sign on; the user becomes *CURRENT.
  *
  * The host is the folder named by the system property vela.as400.dir:
- *   system.properties   system values (QSRLNBR=...), users=USER1,USER2 and
+ *   system.properties   system values (QSRLNBR=..., required), users=USER1,USER2 and
  *                       outputQueues=QUSRSYS/PRT01,QGPL/PRT02 (library/name)
  *   NAME.txt            a spooled file's text as the host's text transform gives it: pages
  *                       separated by form feeds, rows by line ends, a carriage return alone
@@ -52,8 +52,9 @@ public class AS400 implements java.io.Serializable {
 	/** The folder that holds the host; every use counts as a connection. */
 	File folder() throws IOException {
 		String dir = System.getProperty("vela.as400.dir");
-		if (dir == null || !new File(dir).isDirectory())
-			throw new ConnectionDroppedException("Sistema " + systemName + " non raggiungibile: la proprieta' vela.as400.dir non indica una cartella");
+		// a folder whose system.properties names no QSRLNBR is no host (every IBM i has its serial number)
+		if (dir == null || load(new File(dir, "system.properties")).getProperty("QSRLNBR") == null)
+			throw new ConnectionDroppedException("Sistema " + systemName + " non raggiungibile: la proprieta' vela.as400.dir non indica una cartella con QSRLNBR in system.properties");
 		connected = true;
 		return new File(dir);
 	}

@@ -186,10 +186,11 @@ public class SpoolManager {
 		rows = rw;
 	}
 
+	/*
+	 * Le righe restano fino al ricaricamento della lista, cosi' gli indici selezionati restano validi
+	 */
 	public void delSpoolFile(int row) throws Exception {
 		spools.get(row).delete();
-		spools.remove(row);
-		rows.remove(row);
 	}
 
 	/*

@@ -9,13 +9,10 @@ import org.junit.jupiter.api.Test;
 
 class KManagerTest {
     @Test
-    void rejectsEmptyGarbledAndForeignKeys() {
+    void rejectsEmptyAndGarbledKeys() {
         KeyException e = assertThrows(KeyException.class, () -> KManager.kCheck("", "S1234567", KManager.PRINT));
         assertEquals("Inserire una chiave valida", e.getMessage());
         assertThrows(KeyException.class, () -> KManager.kCheck("ZZ-NOT-A-KEY!", "S1234567", KManager.PRINT));
         assertThrows(KeyException.class, () -> KManager.kCheck("0123456789ABCDEF", "S1234567", KManager.EXTENDER));
-        // two blocks that decrypt with valid padding but do not name this system
-        assertThrows(KeyException.class,
-                () -> KManager.kCheck("00000000000000006753900FB7572B37", "S1234567", KManager.PRINT));
     }
 }

@@ -72,6 +72,7 @@ class PrintNetMajordomoTest {
 		// the IBM i stand-in: one spooled file of two pages
 		File host = new File(home, "as400");
 		host.mkdirs();
+		Files.writeString(new File(host, "system.properties").toPath(), "QSRLNBR=10ABCDE\n");
 		Files.writeString(new File(host, "fatt.properties").toPath(), "name=QSYSPRT\nnumber=1\njob=FATTURE\nuser=QUSER\n"
 				+ "jobNumber=123456\ndate=1261217\ntime=101500\nstatus=*READY\npageLength=20\npageWidth=40\n");
 		Files.writeString(new File(host, "fatt.txt").toPath(), "FATTURA NUMERO 1\r\nTOTALE 100\r\n\fFATTURA NUMERO 2\r\n");
