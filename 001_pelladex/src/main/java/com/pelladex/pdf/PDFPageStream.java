@@ -168,7 +168,7 @@ public class PDFPageStream extends PDFClass {
 				continue;
 			}
 			if (eT.getIfRow() != 0)	{
-				if (!chkIf(eT.getIfRow(), eT.getIfFromCol(), eT.getIfToCol(), eT.getIfOperator(), eT.getIfValue()))
+				if (!chkIf(pageContent, eT.getIfRow(), eT.getIfFromCol(), eT.getIfToCol(), eT.getIfOperator(), eT.getIfValue()))
 					continue;
 			}
 			// Columns and rows are 1-based and the origin is bottom-left. For example, column 11
@@ -196,9 +196,10 @@ public class PDFPageStream extends PDFClass {
 	/**
 	 * Rows and columns are 1-based. ifToCol is inclusive and clamped to the line length, so from 9
 	 * to 20 on "INVOICE 42" gives "42". If the text cannot be read, the result is false, or true
-	 * when negated. An unknown operator counts as a match. ifOperator must not be null.
+	 * when negated. An unknown operator counts as a match. ifOperator must not be null. The direct
+	 * print applies the same check to the rows of its page.
 	 */
-	private boolean chkIf(int ifRow, int ifFromCol, int ifToCol, String ifOperator, String ifValue) {
+	public static boolean chkIf(String pageContent[], int ifRow, int ifFromCol, int ifToCol, String ifOperator, String ifValue) {
 		       
 	       boolean nega = false;
 	       String operator = new String(ifOperator);
@@ -245,7 +246,7 @@ public class PDFPageStream extends PDFClass {
 				continue;
 			}
 			if (pImg.getIfRow() != 0)	{
-				if (!chkIf(pImg.getIfRow(), pImg.getIfFromCol(), pImg.getIfToCol(), pImg.getIfOperator(), pImg.getIfValue()))
+				if (!chkIf(pageContent, pImg.getIfRow(), pImg.getIfFromCol(), pImg.getIfToCol(), pImg.getIfOperator(), pImg.getIfValue()))
 					continue;
 			}
 
@@ -291,7 +292,7 @@ public class PDFPageStream extends PDFClass {
 				continue;
 			}
 			if (s.getIfRow() != 0)	{
-				if (!chkIf(s.getIfRow(), s.getIfFromCol(), s.getIfToCol(), s.getIfOperator(), s.getIfValue()))
+				if (!chkIf(pageContent, s.getIfRow(), s.getIfFromCol(), s.getIfToCol(), s.getIfOperator(), s.getIfValue()))
 					continue;
 			}
 			

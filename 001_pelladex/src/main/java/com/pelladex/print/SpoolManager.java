@@ -17,6 +17,7 @@ import com.pelladex.pdf.PDFExtText;
 import com.pelladex.pdf.PDFFont;
 import com.pelladex.pdf.PDFImage;
 import com.pelladex.pdf.PDFManager;
+import com.pelladex.pdf.PDFPageStream;
 import com.pelladex.pdf.PDFParms;
 import com.pelladex.pdf.PDFSqr;
 import com.pelladex.pdf.content.ImageContent;
@@ -57,8 +58,9 @@ public class SpoolManager {
 	private static final String[] columnNames = { "Printer file", "Lavoro", "Nr.Lavoro", "Utente", "Data Creaz.", "Cong", "Coda",
 			"Nr.Stampa", "Dati Utente", "Nr Pagina", "Messaggio" };
 
-	// ascoltatori degli eventi di conversione (comuni a tutte le istanze)
-	private static Vector<PrintConversionListener> listeners = new Vector<PrintConversionListener>();
+	// ascoltatori degli eventi di conversione, per thread: ogni richiesta riceve solo le proprie
+	// conversioni e i suoi ascoltatori finiscono con il suo thread
+	private static final ThreadLocal<Vector<PrintConversionListener>> listeners = ThreadLocal.withInitial(Vector::new);
 
 	private String user = null;
 	// spool file e valori delle colonne, nello stesso ordine
@@ -237,12 +239,16 @@ public class SpoolManager {
 	}
 
 	public static void addConversionEventListener(PrintConversionListener listener) {
-		if (!listeners.contains(listener))
-			listeners.add(listener);
+		if (!listeners.get().contains(listener))
+			listeners.get().add(listener);
+	}
+
+	public static void removeConversionEventListener(PrintConversionListener listener) {
+		listeners.get().remove(listener);
 	}
 
 	private static void fireConversionEvent(String text) {
-		for (PrintConversionListener l : new Vector<PrintConversionListener>(listeners))
+		for (PrintConversionListener l : new Vector<PrintConversionListener>(listeners.get()))
 			l.printConversionEvent(new PrintConversionEvent(text));
 	}
 
@@ -542,11 +548,14 @@ public class SpoolManager {
 			int nbrPage = 0;
 			for (List<Riga> page : pages) {
 				nbrPage++;
+				// righe della pagina per le condizioni @@IF, come nel PDF
+				String[] lines = pageLines(page, len);
 				Vector<PageContent> content = new Vector<PageContent>();
 				if (ext != null) {
 					for (Enumeration<?> e = ext.getSqr(); e.hasMoreElements();) {
 						PDFSqr s = (PDFSqr) e.nextElement();
-						if (!inScope(s.getScope(), nbrPage))
+						if (!inScope(s.getScope(), nbrPage) || (s.getIfRow() != 0
+								&& !PDFPageStream.chkIf(lines, s.getIfRow(), s.getIfFromCol(), s.getIfToCol(), s.getIfOperator(), s.getIfValue())))
 							continue;
 						SquareContent sc = new SquareContent();
 						sc.setStartRow(s.getRow());
@@ -567,7 +576,8 @@ public class SpoolManager {
 					if (ext.getBImage()) {
 						for (Enumeration<?> e = ext.getImg(); e.hasMoreElements();) {
 							PDFImage i = (PDFImage) e.nextElement();
-							if (!inScope(i.getScope(), nbrPage))
+							if (!inScope(i.getScope(), nbrPage) || (i.getIfRow() != 0
+									&& !PDFPageStream.chkIf(lines, i.getIfRow(), i.getIfFromCol(), i.getIfToCol(), i.getIfOperator(), i.getIfValue())))
 								continue;
 							ImageContent ic = new ImageContent();
 							ic.setFile(i.getFile());
@@ -578,7 +588,8 @@ public class SpoolManager {
 					}
 					for (Enumeration<?> e = ext.getTxt(); e.hasMoreElements();) {
 						PDFExtText t = (PDFExtText) e.nextElement();
-						if (!inScope(t.getScope(), nbrPage))
+						if (!inScope(t.getScope(), nbrPage) || (t.getIfRow() != 0
+								&& !PDFPageStream.chkIf(lines, t.getIfRow(), t.getIfFromCol(), t.getIfToCol(), t.getIfOperator(), t.getIfValue())))
 							continue;
 						TextContent tc = new TextContent();
 						tc.setFontName(PDFFont.getFontName(t.getFont()));

@@ -7,6 +7,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.lowagie.text.pdf.PdfReader;
 import com.pelladex.print.server.SpoolServerUI;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,6 +23,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.FutureTask;
 import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
@@ -213,6 +215,17 @@ class PrintNetMajordomoTest {
 	}
 
 	@Test
+	void twoRequestsAtOnceLogEachTheirOwnConversionOnce() throws Exception {
+		File[] dirs = { newDir("uno"), newDir("due") };
+		FutureTask<List<String>> other = new FutureTask<>(() -> job(dirs[1], "b.pdf"));
+		new Thread(other).start();
+		job(dirs[0], "a.pdf");
+		other.get();
+		assertEquals(List.of("I"), logged(" in " + new File(dirs[0], "a.pdf")));
+		assertEquals(List.of("I"), logged(" in " + new File(dirs[1], "b.pdf")));
+	}
+
+	@Test
 	void mailsTheConvertedFileAndLogsTheOutcome() throws Exception {
 		GreenMail smtp = new GreenMail(new ServerSetup(freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		smtp.start();
@@ -279,12 +292,20 @@ class PrintNetMajordomoTest {
 		File out = new File(System.getProperty("user.dir"), "output.pdf");
 		try {
 			out.delete();
-			job(newDir("direct"), "d.pdf", "print *YES", "prnam Print to File");
+			// a red square only where row 1 ends in 2: on page 2, not on page 1
+			File res = new File(home, "cond.xml");
+			Files.writeString(res.toPath(), "<resources><square><startRow>3</startRow><startCol>1</startCol><endRow>12</endRow>"
+					+ "<endCol>40</endCol><edgeHeight>1</edgeHeight><edgeColor>1 0 0</edgeColor><innerColor>1 0 0</innerColor>"
+					+ "<scope>A</scope><ifRow>1</ifRow><ifFromCol>16</ifFromCol><ifToCol>16</ifToCol><ifOperator>*EQUAL</ifOperator>"
+					+ "<ifValue>2</ifValue></square></resources>");
+			job(newDir("direct"), "d.pdf", "print *YES", "prnam Print to File", "res " + res);
 			assertEquals(List.of("I"), logged("Stampa diretta spool file QSYSPRT 1 123456/QUSER/FATTURE su Print to File"));
 			for (int i = 0; i < 200 && !(out.exists() && new String(Files.readAllBytes(out.toPath())).trim().endsWith("%%EOF")); i++) {
 				Thread.sleep(100);
 			}
 			assertEquals(2, new PdfReader(out.getPath()).getNumberOfPages());
+			assertFalse(redOn(out, 1));
+			assertTrue(redOn(out, 2));
 			// without print *YES nothing is printed
 			job(newDir("direct"), "e.pdf", "prnam Stampante 2");
 			assertEquals(List.of(), logged("su Stampante 2"));
@@ -292,6 +313,22 @@ class PrintNetMajordomoTest {
 			out.delete();
 			writeSettings("lpr");
 		}
+	}
+
+	/** Whether page p of a printed PDF, drawn by poppler's pdftoppm, shows red. */
+	static boolean redOn(File pdf, int p) throws Exception {
+		File png = new File(home, "pagina" + p);
+		assertEquals(0, new ProcessBuilder("pdftoppm", "-r", "30", "-png", "-singlefile", "-f", "" + p, "-l", "" + p,
+				pdf.getPath(), png.getPath()).inheritIO().start().waitFor());
+		BufferedImage img = ImageIO.read(new File(png + ".png"));
+		for (int x = 0; x < img.getWidth(); x++) {
+			for (int y = 0; y < img.getHeight(); y++) {
+				if ((img.getRGB(x, y) & 0xFFFFFF) == 0xFF0000) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	@Test

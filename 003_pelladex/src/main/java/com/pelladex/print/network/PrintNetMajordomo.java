@@ -688,12 +688,18 @@ public class PrintNetMajordomo extends Thread implements MailEventListener,
 	    final Object[] result = new Object[1];
 	    display.syncExec(new Runnable() {
 	        public void run() {
+	            // gli eventi di conversione sono per thread: sul thread del Display solo per questa stampa
+	            if(verbose) {
+	                SpoolManager.addConversionEventListener(PrintNetMajordomo.this);
+	            }
 	            try {
 	                result[0] = SpoolManager.getPcSpoolFile(prPar, spoolServer.getAs400(), file, exportType, resource, cpi,
 	                                                        false, spoolServer.getPropMgr(), null, directPrint, printer);
 	            } catch(Throwable exe) {
 	                // anche gli errori SWT (es. nessuna stampante) tornano al thread della richiesta
 	                result[0] = exe;
+	            } finally {
+	                SpoolManager.removeConversionEventListener(PrintNetMajordomo.this);
 	            }
 	        }
 	    });
