@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -21,12 +22,15 @@ import com.pelladex.intview.sql.views.excel.ExcelSqlView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -140,8 +144,8 @@ class TableSqlViewTest {
 		}
 	}
 
-	/** Right click on a cell and choose the popup item with that text. */
-	private void popup(final int row, final int col, final String item) throws Exception {
+	/** Right click on a cell and choose the popup item with that text (null: only list the items). */
+	private List<String> popup(final int row, final int col, final String item) throws Exception {
 		final Table t = view.getTable();
 		t.setSelection(row);
 		final Rectangle r = t.getItem(row).getBounds(col);
@@ -155,15 +159,19 @@ class TableSqlViewTest {
 		t.notifyListeners(SWT.MouseDown, e);
 		waitFor(() -> shown[0] != null, 5000);
 		display.removeFilter(SWT.Show, l);
+		final List<String> texts = new ArrayList<String>();
 		for (final MenuItem mi : shown[0].getItems()) {
+			texts.add(mi.getText());
 			if (mi.getText().equals(item)) {
 				shown[0].setVisible(false);
 				mi.notifyListeners(SWT.Selection, new Event());
 				flush();
-				return;
+				return texts;
 			}
 		}
-		fail("no popup item " + item);
+		if (item != null) fail("no popup item " + item);
+		shown[0].setVisible(false);
+		return texts;
 	}
 
 	private List<String> column(final int col) {
@@ -221,6 +229,25 @@ class TableSqlViewTest {
 		assertFalse(column(0).contains("1"));
 		assertTrue(column(2).contains("Milano"));
 		popup(0, 0, "Rimuovi tutti i filtri");
+		assertEquals("1", column(0).get(0));
+		assertEquals(64, view.getTable().getItemCount());
+	}
+
+	@Test
+	void aRefusedFilterValueLeavesFiltersAndSqlAsTheyWere() throws Exception {
+		open("select * from T order by ID");
+		popup(0, 2, "Filtra per valore Roma");
+		final String sql = view.getSqlString();
+		// an empty value for the numeric SALDO, as the filter dialog hands it on
+		final Method add = TableSqlView.class.getDeclaredMethod("addSqlFilter", String.class, String[].class,
+				boolean.class, String.class);
+		add.setAccessible(true);
+		final InvocationTargetException e = assertThrows(InvocationTargetException.class,
+				() -> add.invoke(view, "SALDO", new String[] { "=", "" }, false, String.valueOf(Types.DECIMAL)));
+		assertTrue(e.getCause().getMessage().startsWith("Valore non valido"));
+		assertEquals(sql, view.getSqlString());
+		assertFalse(popup(0, 3, null).stream().anyMatch(t -> t.startsWith("Rimuovi il filtro")));
+		popup(0, 2, "Rimuovi il filtro = Roma");
 		assertEquals("1", column(0).get(0));
 		assertEquals(64, view.getTable().getItemCount());
 	}

@@ -609,11 +609,11 @@ public class TableSqlView extends AbstractSqlView implements Listener {
 	 */
 	private void addSqlFilter(String columnName, String[] filterValue, boolean negationFilter, String columnType)
 			throws Exception {
-		// aggiorno la lista filtri
-		currentFilters.computeIfAbsent(columnName, s -> new ArrayList<SqlFilter>())
-				.add(new SqlFilter(columnName, filterValue, negationFilter, columnType));
 		intSqlString = SqlUtilities.addSqlFilter(this.intSqlString, columnName, Integer.parseInt(columnType),
 				filterValue, negationFilter, agent);
+		// aggiorno la lista filtri solo se la SQL e' stata costruita
+		currentFilters.computeIfAbsent(columnName, s -> new ArrayList<SqlFilter>())
+				.add(new SqlFilter(columnName, filterValue, negationFilter, columnType));
 		executeSql(true, false);
 	}
 
