@@ -131,7 +131,8 @@ public class AiChatComposite extends Composite {
 				reply = ask(ctx, past, prompt);
 				ok = true;
 			} catch (Exception e) {
-				reply = Messages.getString("error.ai.request") + " " + e.getMessage();
+				reply = Messages.getString("error.ai.request") + " "
+						+ (e.getMessage() != null ? e.getMessage() : e.toString());
 			}
 			final String text = reply;
 			final boolean answered = ok;
