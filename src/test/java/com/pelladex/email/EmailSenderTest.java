@@ -1,6 +1,7 @@
 package com.pelladex.email;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
@@ -67,6 +68,23 @@ class EmailSenderTest {
         String logText = Files.readString(log);
         assertTrue(logText.startsWith("Destinatario:anna@x.test:bruno@y.test;Soggetto:Stampa;"), logText);
         assertTrue(logText.endsWith("Stato:Messaggio inviato correttamente\r\n"), logText);
+    }
+
+    @Test
+    void eachSendUsesOnlyItsOwnSettings() throws Exception {
+        smtp.setUser("vela@pelladex.test", "vela", "segreta");
+        String server = "127.0.0.1:" + ServerSetupTest.SMTP.getPort();
+        new EmailSender("vela@pelladex.test", "anna@x.test", "Con AUTH", "testo", null, false, server, "AUTH", "vela",
+                "segreta", true, null, null).sendMail();
+        new EmailSender("vela@pelladex.test", "anna@x.test", "Senza AUTH", "testo", null, false, server, "NONE", null,
+                null, false, null, null).sendMail();
+
+        MimeMessage[] got = smtp.getReceivedMessages();
+        assertEquals(2, got.length);
+        assertEquals("Senza AUTH", got[1].getSubject());
+        // the next send starts from the system properties, so the receipt asked for once is not left there
+        assertNull(System.getProperty("mail.smtp.dsn.notify"));
+        assertNull(System.getProperty("mail.smtp.dsn.ret"));
     }
 
     private static void collect(Part part, List<Part> parts) throws Exception {

@@ -253,9 +253,9 @@ public class EmailSender extends Thread {
 			smtphost=smtp.substring(0,smtp.indexOf(":"));
 			smtpport=smtp.substring(smtp.indexOf(":")+1);
 		}
-		// These are the JVM-wide system properties, so the values stay set after this send,
-		// including the DSN settings.
-		Properties props = System.getProperties();
+		// A copy for this send only, backed by the system properties: the values set here,
+		// including the DSN settings, do not stay for later sends.
+		Properties props = new Properties(System.getProperties());
 		props.put("mail.smtp.host", smtphost);
 		props.put("mail.smtp.port", smtpport);
 		props.put("mail.smtp.localhost",getDomain(mitt));
@@ -264,7 +264,7 @@ public class EmailSender extends Thread {
 			props.put("mail.smtp.dsn.ret","FULL");
 		}
 		if(aut.equals("AUTH"))props.put("mail.smtp.auth", "true");
-		Session session = Session.getDefaultInstance(props, null);
+		Session session = Session.getInstance(props, null);
 		// Every outcome line starts with this prefix. The status text is appended after "Stato:".
 		String msgInfo="Destinatario:"+dest+";Soggetto:"+sogg+";inviato il:"+DateFormat.getDateInstance().format(new Date())+";alle:"+DateFormat.getTimeInstance().format(new Date())+";Stato:";
 		try {
