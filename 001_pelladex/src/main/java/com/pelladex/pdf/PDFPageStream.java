@@ -99,7 +99,7 @@ public class PDFPageStream extends PDFClass {
 	}
 
 	// scope: A = all pages, F = first, S = following, E = even, O = odd, or a page number
-	private boolean chkScope(String scope) {
+	public static boolean chkScope(String scope, int nbrPage) {
 		// scope must not be null. A numeric scope matches only that page number. Any other
 		// unrecognised text never matches.
 		scope = scope.trim();
@@ -164,7 +164,7 @@ public class PDFPageStream extends PDFClass {
 		// overlay text.
 		while (eTxt.hasMoreElements()) {
 			PDFExtText eT = (PDFExtText) eTxt.nextElement();
-			if (!chkScope(eT.getScope())) {
+			if (!chkScope(eT.getScope(), nbrPage)) {
 				continue;
 			}
 			if (eT.getIfRow() != 0)	{
@@ -242,7 +242,7 @@ public class PDFPageStream extends PDFClass {
 		String trans = null;
 		while (eImg.hasMoreElements()) {
 			PDFImage pImg = (PDFImage) eImg.nextElement();
-			if (!chkScope(pImg.getScope())) {
+			if (!chkScope(pImg.getScope(), nbrPage)) {
 				continue;
 			}
 			if (pImg.getIfRow() != 0)	{
@@ -288,7 +288,7 @@ public class PDFPageStream extends PDFClass {
 		
 		while (eSqr.hasMoreElements()) {
 			PDFSqr s = (PDFSqr) eSqr.nextElement();
-			if (!chkScope(s.getScope())) {
+			if (!chkScope(s.getScope(), nbrPage)) {
 				continue;
 			}
 			if (s.getIfRow() != 0)	{

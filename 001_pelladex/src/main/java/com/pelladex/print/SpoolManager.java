@@ -554,7 +554,7 @@ public class SpoolManager {
 				if (ext != null) {
 					for (Enumeration<?> e = ext.getSqr(); e.hasMoreElements();) {
 						PDFSqr s = (PDFSqr) e.nextElement();
-						if (!inScope(s.getScope(), nbrPage) || (s.getIfRow() != 0
+						if (!PDFPageStream.chkScope(s.getScope(), nbrPage) || (s.getIfRow() != 0
 								&& !PDFPageStream.chkIf(lines, s.getIfRow(), s.getIfFromCol(), s.getIfToCol(), s.getIfOperator(), s.getIfValue())))
 							continue;
 						SquareContent sc = new SquareContent();
@@ -576,7 +576,7 @@ public class SpoolManager {
 					if (ext.getBImage()) {
 						for (Enumeration<?> e = ext.getImg(); e.hasMoreElements();) {
 							PDFImage i = (PDFImage) e.nextElement();
-							if (!inScope(i.getScope(), nbrPage) || (i.getIfRow() != 0
+							if (!PDFPageStream.chkScope(i.getScope(), nbrPage) || (i.getIfRow() != 0
 									&& !PDFPageStream.chkIf(lines, i.getIfRow(), i.getIfFromCol(), i.getIfToCol(), i.getIfOperator(), i.getIfValue())))
 								continue;
 							ImageContent ic = new ImageContent();
@@ -588,7 +588,7 @@ public class SpoolManager {
 					}
 					for (Enumeration<?> e = ext.getTxt(); e.hasMoreElements();) {
 						PDFExtText t = (PDFExtText) e.nextElement();
-						if (!inScope(t.getScope(), nbrPage) || (t.getIfRow() != 0
+						if (!PDFPageStream.chkScope(t.getScope(), nbrPage) || (t.getIfRow() != 0
 								&& !PDFPageStream.chkIf(lines, t.getIfRow(), t.getIfFromCol(), t.getIfToCol(), t.getIfOperator(), t.getIfValue())))
 							continue;
 						TextContent tc = new TextContent();
@@ -614,13 +614,6 @@ public class SpoolManager {
 		} finally {
 			pm.close();
 		}
-	}
-
-	// ambito: A = tutte le pagine, F = prima, S = seguenti, E = pari, O = dispari, o un numero di pagina
-	private static boolean inScope(String scope, int nbrPage) {
-		scope = nvl(scope).trim();
-		return scope.equals("A") || (scope.equals("F") && nbrPage == 1) || (scope.equals("S") && nbrPage > 1)
-				|| (scope.equals("E") && nbrPage % 2 == 0) || (scope.equals("O") && nbrPage % 2 != 0) || scope.equals("" + nbrPage);
 	}
 
 	/*
