@@ -43,7 +43,7 @@ class PDFManagerTest {
 
 	/** Rows of each page, rows numbered from 1 on every page: the drop starts a new page. */
 	private byte[] build(String res, String[]... pages) throws Exception {
-		PDFManager m = new PDFManager(66, 132, res);
+		PDFManager m = res == null ? new PDFManager(66, 132) : new PDFManager(66, 132, res);
 		for (String[] page : pages) {
 			for (int i = 0; i < page.length; i++) {
 				m.addRow(page[i], i + 1, page);
@@ -149,6 +149,9 @@ class PDFManagerTest {
 		String res = resources("<text><text>OVER</text><col>3</col><row>3</row><scope>A</scope></text>");
 		open(build(res, new String[] { "uno" }));
 		open(build(null, new String[] { "due" }, new String[] { "tre" }));
+		// a pages object and a page made with no arguments get resources of their own
+		new PDFPageCollection().addRow("uno", 1, null);
+		assertNotNull(new PDFPage().getPageStream());
 		int docs = 2;
 		CyclicBarrier start = new CyclicBarrier(docs);
 		ExecutorService pool = Executors.newFixedThreadPool(docs);

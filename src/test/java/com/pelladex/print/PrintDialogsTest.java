@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.ibm.as400.access.AS400;
 import com.ibm.as400.access.OutputQueue;
+import com.pelladex.common.business.PropertyManager;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Properties;
 import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
@@ -17,11 +21,12 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.Tree;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The reply and output queue dialogs, driven from another thread (Xvfb).
+ * The reply, output queue and settings dialogs, driven from another thread (Xvfb).
  */
 class PrintDialogsTest {
 
@@ -82,5 +87,43 @@ class PrintDialogsTest {
 		whenOpen(d, s -> child(s, Combo.class, 0).select(0), 1);
 		assertNull(new QueueManagerUI(qm, parent).open());
 		parent.dispose();
+	}
+
+	@Test
+	void settingsKeepTheSavedValuesWhenAKeyIsMissingOrNoNumber() throws Exception {
+		String home = System.getProperty("user.home");
+		Field last = PropertyManager.class.getDeclaredField("lastPropertyFile");
+		last.setAccessible(true);
+		Object before = last.get(null);
+		System.setProperty("user.home", dir.getPath());
+		try {
+			last.set(null, null);
+			new File(dir, ".vela").mkdirs();
+			File file = new File(dir, ".vela/vela.properties");
+			Files.write(file.toPath(), "file.description=Prova\nIseries.name=TESTAS\nprintPort.number=21009\nport.number=x\n".getBytes());
+			Display d = Display.getDefault();
+			Shell parent = new Shell(d);
+			// the tree losing its only selection keeps the page shown; then OK
+			whenOpen(d, s -> {
+				Tree t = child(s, Tree.class, 0);
+				t.deselectAll();
+				t.notifyListeners(SWT.Selection, new Event());
+			}, 0);
+			PropertyManager pm = new PropertyManager(parent);
+			pm.loadProperty(false);
+			parent.dispose();
+			assertEquals("TESTAS", pm.getSysname());
+			assertEquals(21009, pm.getPrintPort());
+			assertEquals(21000, pm.getPort());
+			assertEquals(9080, pm.getVelaServerPort());
+			Properties saved = new Properties();
+			try (FileInputStream in = new FileInputStream(file)) {
+				saved.load(in);
+			}
+			assertEquals("Prova", saved.getProperty("file.description"));
+		} finally {
+			System.setProperty("user.home", home);
+			last.set(null, before);
+		}
 	}
 }

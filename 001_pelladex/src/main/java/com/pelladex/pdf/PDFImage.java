@@ -242,9 +242,11 @@ public class PDFImage extends PDFClass {
     /**
      * Each instance gets the next image number and its own length object.
      */
-    private synchronized void setDefaults() {
-        imageNumber++;
-        fieldImgNbr = imageNumber;
+    private void setDefaults() {
+        // the counter is shared by every instance, so it is guarded by the class
+        synchronized (PDFImage.class) {
+            fieldImgNbr = ++imageNumber;
+        }
         fieldStreamLength = new PDFStreamLength("Length");
     }
 

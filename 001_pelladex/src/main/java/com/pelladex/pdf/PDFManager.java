@@ -19,22 +19,22 @@ public class PDFManager {
     private String fRes = null;
     private String[] fResArray = null;
     /**
-     * Only the other two constructors call setDefaults. This one leaves the catalog, resources and
-     * pages null.
+     * A document with no resource file.
      */
     public PDFManager(int row, int col) {
-        this.row = row;
-        this.col = col;
+        this(row, col, (String) null);
     }
 
     public PDFManager(int row, int col, String[] fResArray) {
-        this(row, col);
+        this.row = row;
+        this.col = col;
         this.fResArray = fResArray;
         setDefaults();
     }
 
     public PDFManager(int row, int col, String fRes) {
-        this(row, col);
+        this.row = row;
+        this.col = col;
         this.fRes = fRes;
         setDefaults();
     }

@@ -11,7 +11,7 @@ public class PDFPage extends PDFClass {
     private int nbrPage = 0;
     private String[] pageContent = null;
     public PDFPage() {
-        this("Page", null, null, 0, null);
+        this("Page", new PDFPageCollection(), new PDFResources(), 0, null);
     }
 
     public PDFPage(String type, PDFPageCollection collection, PDFResources resource, int nbrPage, String[] pageContent) {

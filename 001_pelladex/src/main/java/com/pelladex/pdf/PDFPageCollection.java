@@ -16,7 +16,7 @@ public class PDFPageCollection extends PDFClass {
     private Vector<PDFPage> pagesList = null;
     private int fieldNbrPage = 0;
     public PDFPageCollection() {
-        this("PageCollection", 0, 0, null);
+        this("PageCollection", 0, 0, new PDFResources());
     }
 
     public PDFPageCollection(String type, int row, int col, PDFResources resource) {

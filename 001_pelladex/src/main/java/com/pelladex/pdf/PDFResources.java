@@ -196,13 +196,13 @@ private void setDefault() {
 	font13.setSubType("Type1");
 	font13.setName("F13");
 	font13.setBaseFont("Symbol");
-	font13.setEncoding("WinAnsiEncoding");
+	font13.setEncoding(null);
 	setFont(font13);
 	PDFFont font14 = new PDFFont("Font");
 	font14.setSubType("Type1");
 	font14.setName("F14");
 	font14.setBaseFont("ZapfDingbats");
-	font14.setEncoding("WinAnsiEncoding");
+	font14.setEncoding(null);
 	setFont(font14);
 
 }

@@ -1,5 +1,6 @@
 package com.pelladex.print;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import org.eclipse.swt.SWT;
@@ -147,6 +148,7 @@ public class PrintPropertiesUI extends Dialog implements Listener {
 		bAnn = new ToolItem(toolBar, SWT.PUSH);
 		bAnn.setImage(new Image(getParent().getDisplay(), getImagePath("toolbarbuttongraphics/general/Stop24.gif")));
 		bAnn.setToolTipText("Annulla");
+		shell.addListener(SWT.Dispose, e -> { bOk.getImage().dispose(); bAnn.getImage().dispose(); });
 		
 		toolBar.setSize(100, 30);
 		toolBar.setBounds(1, 1, 120, 30);
@@ -182,7 +184,9 @@ public class PrintPropertiesUI extends Dialog implements Listener {
 			// Any failure is printed and null is returned.
 			ClassLoader cl = PrintPropertiesUI.class.getClassLoader();
 			pathShell = cl.getResource(filename);
-			return new ImageData(pathShell.openStream());
+			try (InputStream in = pathShell.openStream()) {
+				return new ImageData(in);
+			}
 		} catch (Exception e) {
 			System.out.println(e.toString());
 		}

@@ -2,6 +2,7 @@ package com.pelladex.print;
 
 import com.ibm.as400.access.OutputQueue;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import org.eclipse.swt.SWT;
@@ -91,12 +92,14 @@ public class QueueManagerUI extends Dialog implements Listener {
 		lQueue.setBounds(10, 40, 90, 20);
 		
 		try {
-			// Any exception from getQueueList is swallowed, leaving the combo with no items.
+			// An exception from getQueueList is shown, leaving the combo with no items.
 			cbQueue = new Combo(shell, 0);
 			cbQueue.setItems(qm.getQueueList());
 		
 		}catch (Exception e) {
-			
+			MessageBox mb = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+			mb.setMessage(e.getMessage() != null ? e.getMessage() : e.toString());
+			mb.open();
 		}
 		cbQueue.setBounds(100, 40, 120, 20);
 		
@@ -108,6 +111,7 @@ public class QueueManagerUI extends Dialog implements Listener {
 		bAnn = new ToolItem(toolBar, SWT.PUSH);
 		bAnn.setImage(new Image(getParent().getDisplay(), getImagePath("toolbarbuttongraphics/general/Stop24.gif")));
 		bAnn.setToolTipText("Annulla");
+		shell.addListener(SWT.Dispose, e -> { bOk.getImage().dispose(); bAnn.getImage().dispose(); });
 		
 		toolBar.setSize(100, 30);
 		toolBar.setBounds(1, 1, 120, 30);
@@ -175,7 +179,9 @@ public class QueueManagerUI extends Dialog implements Listener {
 			// dialog.
 			ClassLoader cl = PrintPropertiesUI.class.getClassLoader();
 			pathShell = cl.getResource(filename);
-			return new ImageData(pathShell.openStream());
+			try (InputStream in = pathShell.openStream()) {
+				return new ImageData(in);
+			}
 		} catch (Exception e) {
 			System.out.println(e.toString());
 		}

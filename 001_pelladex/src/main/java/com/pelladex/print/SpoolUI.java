@@ -15,6 +15,7 @@ import com.pelladex.pdf.enumerations.PrintDocType;
 import com.pelladex.pdf.enumerations.PrintSortOrder;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Date;
 import java.util.Enumeration;
@@ -227,6 +228,7 @@ public class SpoolUI implements VelaApps{
 				// reaches this path while a connection is still open.
 				if(as400!=null) as400.disconnectAllServices();
 				as400 = new AS400(asProp, userProp, pwdProp); // accedo alle user property	
+				qmgr = null; // il QueueManager della connessione precedente non vale piu'
 				// The connection is opened and the spool list loaded before the key check runs, so
 				// the key is only checked after a successful connection.
 				sm.setUser(userProp);
@@ -269,6 +271,11 @@ public class SpoolUI implements VelaApps{
 			if(cWait==null) cWait = new Cursor(father.getShell().getShell().getDisplay(), SWT.CURSOR_WAIT);
 			colorPari = new Color(father.getShell().getDisplay(), 255,255,255);
 			colorDispari = new Color(father.getShell().getDisplay(), 244,243,171);
+			father.addListener(SWT.Dispose, e -> {
+				colorPari.dispose(); colorDispari.dispose(); cNormal.dispose(); cWait.dispose();
+				for(ToolItem ti : toolBar.getItems()) if(ti.getImage()!=null) ti.getImage().dispose();
+				for(ToolItem ti : toolBar1.getItems()) if(ti.getImage()!=null) ti.getImage().dispose();
+			});
 			sm = new SpoolManager();
 			loadEvents();
 	}
@@ -753,8 +760,8 @@ public class SpoolUI implements VelaApps{
 				   return;
 			}
 			try{
-				// The QueueManager is created once, bound to the connection that exists at that
-				// time, and reused on later calls.
+				// The QueueManager is created once for each connection (loadAS drops it when it
+				// connects again) and reused on later calls.
 				if(qmgr == null) qmgr = new QueueManager(as400);
 				OutputQueue outq = null;
 				QueueManagerUI qmgui = new QueueManagerUI(qmgr, father.getShell());
@@ -982,7 +989,9 @@ public class SpoolUI implements VelaApps{
 			pathShell =  cl.getResource(filename);
 			// A missing resource makes getResource return null. The resulting exception is caught
 			// here, and null is returned.
-			return new ImageData(pathShell.openStream());
+			try (InputStream in = pathShell.openStream()) {
+				return new ImageData(in);
+			}
 		}catch(Exception e){
 			System.out.println(e.toString());
 			return null;
@@ -1011,7 +1020,12 @@ public class SpoolUI implements VelaApps{
 	 * @see com.pelladex.common.container.interfaces.VelaApps#appClose()
 	 */
 	public boolean appClose() {
-		// Closing always succeeds. Nothing is released here.
+		// Closing always succeeds. The connection is closed here; colours, cursors and images
+		// when the host disposes the composite.
+		try{
+			if(as400!=null)as400.disconnectAllServices();
+		}catch(Exception e){
+		}
 		return true;
 	}
 
@@ -1199,7 +1213,14 @@ public class SpoolUI implements VelaApps{
 					 mnuItem.setText(u.getName());
 					 mnuItem.addSelectionListener(popupHandler);
 				  }
-			   }catch(Exception e){}
+			   }catch(Exception e){
+				   // the list is asked again at the next click
+				   asUsers = null;
+				   MessageBox mb = new MessageBox(father.getShell(), SWT.ICON_ERROR | SWT.OK);
+				   if(e.getMessage()!=null) mb.setMessage(e.getMessage());
+				   else mb.setMessage(e.toString());
+				   mb.open();
+			   }
 		}
 	}//fine classe ComboHandler
 	

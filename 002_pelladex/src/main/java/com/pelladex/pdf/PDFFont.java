@@ -49,7 +49,9 @@ public class PDFFont extends PDFClass {
         scrivoRiga("/Subtype /" + getSubType());
         scrivoRiga("/Name /" + getName());
         scrivoRiga("/BaseFont/" + getBaseFont());
-        scrivoRiga("/Encoding /" + getEncoding());
+        // Symbol and ZapfDingbats have no encoding set: they keep their own built-in one.
+        if (getEncoding() != null)
+            scrivoRiga("/Encoding /" + getEncoding());
         scrivoRiga(">>");
         scrivoRiga("endobj");
     }

@@ -67,6 +67,22 @@ class ExcelParserTest {
         }
     }
 
+    @Test
+    void emptyAndOneCharacterFieldsInEveryRow() throws Exception {
+        // more rows than a short counts, each with an empty field and a last field of one character
+        Path txt = dir.resolve("righe.txt");
+        Files.write(txt, java.util.Collections.nCopies(33000, "!7!!abc!x"), StandardCharsets.ISO_8859_1);
+        File xls = dir.resolve("righe.xls").toFile();
+        new ExcelParser().parse(txt.toFile(), xls, false, 66, 80, null);
+        try (HSSFWorkbook wb = new HSSFWorkbook(new FileInputStream(xls))) {
+            HSSFRow last = wb.getSheet("Dati").getRow(32999);
+            assertEquals(7, last.getCell(0).getNumericCellValue(), 1e-9);
+            assertEquals("", last.getCell(1).getStringCellValue());
+            assertEquals("abc", last.getCell(2).getStringCellValue());
+            assertEquals("x", last.getCell(3).getStringCellValue());
+        }
+    }
+
     private static LocalDate day(java.util.Date d) {
         return d.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
     }

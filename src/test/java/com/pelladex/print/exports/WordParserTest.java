@@ -1,6 +1,7 @@
 package com.pelladex.print.exports;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -30,5 +31,19 @@ class WordParserTest {
                 page = doc.indexOf("\\page"), second = doc.indexOf("PAGINA DUE");
         assertTrue(first > 0 && first < third && third < page && page < second, doc);
         assertEquals(page, doc.lastIndexOf("\\page"));
+        assertFalse(held(txt), "the spooled text is still open");
+    }
+
+    /** Whether this process still holds the file open (Linux). */
+    static boolean held(Path file) throws Exception {
+        try (var fds = Files.list(Path.of("/proc/self/fd"))) {
+            return fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(file.toAbsolutePath());
+                } catch (Exception e) {
+                    return false;
+                }
+            });
+        }
     }
 }

@@ -28,6 +28,10 @@ public class OleAutomation {
 		return ids;
 	}
 
+	/** Nothing is held without OLE. */
+	public void dispose() {
+	}
+
 	public Variant invoke(int dispIdMember) {
 		return invoke(dispIdMember, new Variant[0]);
 	}

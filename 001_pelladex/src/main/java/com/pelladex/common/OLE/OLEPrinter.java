@@ -50,13 +50,20 @@ public class OLEPrinter extends Dialog {
 		this.shell.setText(this.getText());
 
 		this.shell.setSize(WIDTH, HEIGHT);
-		loadUI();
+		try {
+			loadUI();
 
-		shell.open();
+			shell.open();
 
-		// Printing starts only after shell.open, so the control is already shown when LoadFile is
-		// invoked.
-		printFile(file.getPath(), withDialog);
+			// Printing starts only after shell.open, so the control is already shown when LoadFile is
+			// invoked.
+			printFile(file.getPath(), withDialog);
+		} catch (OLEException | RuntimeException e) {
+			// senza controllo PDF o se la stampa non parte la finestra e il file non restano
+			shell.dispose();
+			file.delete();
+			throw e;
+		}
 
 		Display display = parent.getDisplay();
 
@@ -68,6 +75,7 @@ public class OLEPrinter extends Dialog {
 		}
 
 		try {
+			auto.dispose();
 			if (!shell.isDisposed())
 				shell.dispose();
 			// File.delete returns false rather than throwing, so a file that cannot be removed

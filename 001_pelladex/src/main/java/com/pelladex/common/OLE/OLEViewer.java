@@ -170,6 +170,11 @@ public class OLEViewer extends Dialog {
 		} catch (Exception e) {
 		}
 		try {
+			if (this.auto != null)
+				this.auto.dispose();
+		} catch (Exception e) {
+		}
+		try {
 			if (this.site != null)
 				this.site.dispose();
 		} catch (Exception e) {
@@ -225,6 +230,8 @@ public class OLEViewer extends Dialog {
 			auto.invoke(dispIdMember, rgvarg);
 		} else if (type == OLE) {
 			// auto is replaced by the automation of the new client site.
+			if (auto != null)
+				auto.dispose();
 			client = new OleClientSite(this.frame, SWT.NONE, file);
 			auto = new OleAutomation(client);
 			showOLEControl();

@@ -7,7 +7,6 @@ import java.util.Properties;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Dialog;
@@ -69,7 +68,7 @@ public class PropertyChoiceSWTUI extends Dialog implements SelectionListener {
 		this.lDescr = new Label(this.shell, SWT.NONE);
 		this.lDescr.setBounds(10, 10, 390, 20);
 		this.lDescr.setText("Scegliere il file di properties da utilizzare");
-		this.lDescr.setForeground(new Color(null, 255, 0, 0));
+		this.lDescr.setForeground(this.shell.getDisplay().getSystemColor(SWT.COLOR_RED));
 		this.lDescr.setAlignment(SWT.CENTER);
 		this.lDescr.setVisible(true);
 

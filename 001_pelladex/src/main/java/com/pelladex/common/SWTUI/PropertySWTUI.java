@@ -1,6 +1,7 @@
 package com.pelladex.common.SWTUI;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 
@@ -152,6 +153,7 @@ public class PropertySWTUI extends Dialog implements SelectionListener{
 		bSave.setToolTipText("Salva con nome");
 		bSave.addSelectionListener(this);
 		bSave.setImage(new Image(shell.getDisplay(),getImagePath("images/saveAs.gif")));
+		shell.addListener(SWT.Dispose, e -> { bOk.getImage().dispose(); bSave.getImage().dispose(); });
 		toolBar.setBounds(10,5,80,40);
 		// Items are matched by their text in widgetSelected, so any renamed label must also be
 		// changed there.
@@ -171,14 +173,15 @@ public class PropertySWTUI extends Dialog implements SelectionListener{
 		item5.setText("Server");
 		tree.setSelection(item0);
 		
-		// All six pages share the same bounds. Only the visibility set on a tree selection decides
-		// which one shows.
+		// All six pages share the same bounds. Only the page of the selected item is visible: at
+		// the start "Generale", then the one set on a tree selection.
 		comp0 = new Composite(shell, SWT.BORDER);comp0.setBounds(170,45,300,300);
 		comp1 = new Composite(shell, SWT.BORDER);comp1.setBounds(170,45,300,300);
 		comp2 = new Composite(shell, SWT.BORDER);comp2.setBounds(170,45,300,300);
 		comp3 = new Composite(shell, SWT.BORDER);comp3.setBounds(170,45,300,300);
 		comp4 = new Composite(shell, SWT.BORDER);comp4.setBounds(170,45,300,300);
 		comp5 = new Composite(shell, SWT.BORDER);comp5.setBounds(170,45,300,300);
+		comp1.setVisible(false);comp2.setVisible(false);comp3.setVisible(false);comp4.setVisible(false);comp5.setVisible(false);
 		
 		lDescription= new Label(comp0,SWT.NULL);
 		lSysNam= new Label(comp0,SWT.NULL);
@@ -555,9 +558,11 @@ public class PropertySWTUI extends Dialog implements SelectionListener{
 					}
 			}
 		// The tree allows multiple selection, so only the first selected item decides the page.
-		// Every page is hidden first so that exactly one stays visible.
+		// With no item selected the page shown stays; otherwise every page is hidden first so
+		// that exactly one stays visible.
 		if (arg0.getSource()==tree){
 			TreeItem t[]=tree.getSelection();
+			if(t.length==0)return;
 			comp0.setVisible(false);
 			comp1.setVisible(false);
 			comp2.setVisible(false);
@@ -593,7 +598,9 @@ public class PropertySWTUI extends Dialog implements SelectionListener{
 			URL pathShell=null;
 			ClassLoader cl = PropertySWTUI.class.getClassLoader();
 			pathShell=cl.getResource(filename); 
-			return new ImageData(pathShell.openStream());
+			try (InputStream in = pathShell.openStream()) {
+				return new ImageData(in);
+				}
 			}
 		catch(Exception e){
 			System.out.println(e.toString());

@@ -99,7 +99,9 @@ public class PropertyManager {
 		}
 		Properties pr = new Properties();
 		if (new File(homeDir + File.separator + propertyFile).exists()) {
-			pr.load(new FileInputStream(homeDir + File.separator + propertyFile));
+			try (FileInputStream in = new FileInputStream(homeDir + File.separator + propertyFile)) {
+				pr.load(in);
+			}
 			try {
 				sysname = pr.getProperty("Iseries.name");
 				user = pr.getProperty("Iseries.user");
@@ -140,6 +142,8 @@ public class PropertyManager {
 					throw new Exception("");
 				if (!forza) return;
 			} catch (Exception e) {
+				//i valori salvati restano: il default va solo alle chiavi mancanti e ai numeri non validi
+				Properties salvate = (Properties) pr.clone();
 				pr.setProperty("file.description", "");
 				pr.setProperty("Iseries.name", "");
 				pr.setProperty("Iseries.user", "");
@@ -166,6 +170,9 @@ public class PropertyManager {
 				pr.setProperty("viewServer1.name", "");
 				pr.setProperty("vela.server", "127.0.0.1");
 				pr.setProperty("vela.serverPort", "9080");
+				for (String k : salvate.stringPropertyNames())
+					if (!pr.getProperty(k).matches("[0-9]+") || salvate.getProperty(k).matches("-?[0-9]+"))
+						pr.setProperty(k, salvate.getProperty(k));
 			}
 		} else {
 			pr.setProperty("file.description", "");
@@ -209,7 +216,9 @@ public class PropertyManager {
 				Properties p;
 				try {
 					p = new Properties();
-					p.load(new FileInputStream(f.getPath() + File.separator + fName));
+					try (FileInputStream in = new FileInputStream(f.getPath() + File.separator + fName)) {
+						p.load(in);
+					}
 					return p.containsKey("file.description");
 				} catch (Exception e) {
 					return false;
@@ -224,7 +233,9 @@ public class PropertyManager {
 		PropertySWTUI pu = new PropertySWTUI(pr, shellParent);
 		String pf = pu.open();
 		if (pf != null) propertyFile = pf;
-		pr.store(new FileOutputStream(homeDir + File.separator + propertyFile), null);
+		try (FileOutputStream out = new FileOutputStream(homeDir + File.separator + propertyFile)) {
+			pr.store(out, null);
+		}
 		lastPropertyFile = propertyFile;
 
 		description = pr.getProperty("file.description");

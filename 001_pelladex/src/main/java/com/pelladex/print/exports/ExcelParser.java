@@ -61,84 +61,84 @@ public class ExcelParser
 		// Without the dialog the saved column types apply.
 		columnType = eParms.getColumnType();
 		//inizio elaborazione
-		FileOutputStream fos = new FileOutputStream(xlsFile);
-		HSSFWorkbook wb = new HSSFWorkbook();
-		HSSFSheet sheet = wb.createSheet();
-		wb.setSheetName(0, "Dati");
-		HSSFRow row = null;
-		HSSFCell cell = null;
-		RandomAccessFile raf = new RandomAccessFile(file,"r");
-		String linea = null;
-		DecimalFormatSymbols dfs = new DecimalFormatSymbols();
-		char decSeparator = dfs.getDecimalSeparator(); 
-		char thSeparator = dfs.getGroupingSeparator();
-		// Sheet rows are counted in a short, so this counter holds at most 32767 rows.
-		short nextRow = 0;
-		while((linea = raf.readLine()) != null )
+		try (FileOutputStream fos = new FileOutputStream(xlsFile);
+				RandomAccessFile raf = new RandomAccessFile(file,"r"))
 		{
-			// Only lines with the most frequent pattern are exported; without rtvPattern every
-			// line is exported.
-			if ( rtvPattern )
+			HSSFWorkbook wb = new HSSFWorkbook();
+			HSSFSheet sheet = wb.createSheet();
+			wb.setSheetName(0, "Dati");
+			HSSFRow row = null;
+			HSSFCell cell = null;
+			String linea = null;
+			DecimalFormatSymbols dfs = new DecimalFormatSymbols();
+			char decSeparator = dfs.getDecimalSeparator(); 
+			char thSeparator = dfs.getGroupingSeparator();
+			int nextRow = 0;
+			while((linea = raf.readLine()) != null )
 			{
-				String patt = getRowPattern(linea,lenFile);
-				Integer valPa = lPattern.get(patt);
-				if( valPa == null || valPa.intValue() != lMaxPattern )
-					continue;
+				// Only lines with the most frequent pattern are exported; without rtvPattern every
+				// line is exported.
+				if ( rtvPattern )
+				{
+					String patt = getRowPattern(linea,lenFile);
+					Integer valPa = lPattern.get(patt);
+					if( valPa == null || valPa.intValue() != lMaxPattern )
+						continue;
+				}
+				//non utilizzo il progressivo del file in quanto possono esistere righe disabilitate
+				row = sheet.createRow(nextRow++);
+				// getField keeps its cursor in inizio, so the cursor must restart at 0 for each line.
+				inizio = 0;
+				String campo = null;
+				short colIndex = 0;
+				short outIndex = 0;
+				while((campo = getField(linea))!=null)
+				{
+					colIndex++;
+					// le colonne 'S' (Salta) non vengono scritte nel foglio
+					if( columnType != null && columnType.length >= colIndex && columnType[colIndex-1] == 'S' )
+						continue;
+					cell = row.createCell(outIndex++);
+					// colIndex has already been incremented, so the column passed here is 1-based.
+					loadCellValue(wb, cell, campo, decSeparator, thSeparator, colIndex);
+				}
 			}
-			//non utilizzo il progressivo del file in quanto possono esistere righe disabilitate
-			row = sheet.createRow(nextRow++);
-			// getField keeps its cursor in inizio, so the cursor must restart at 0 for each line.
-			inizio = 0;
-			String campo = null;
-			short colIndex = 0;
-			short outIndex = 0;
-			while((campo = getField(linea))!=null)
-			{
-				colIndex++;
-				// le colonne 'S' (Salta) non vengono scritte nel foglio
-				if( columnType != null && columnType.length >= colIndex && columnType[colIndex-1] == 'S' )
-					continue;
-				cell = row.createCell(outIndex++);
-				// colIndex has already been incremented, so the column passed here is 1-based.
-				loadCellValue(wb, cell, campo, decSeparator, thSeparator, colIndex);
-			}
+			wb.write(fos);
 		}
-		raf.close();
-		wb.write(fos);
-		fos.close();
 	}
 	
 	private void rtvPattern(File file,int lenFile) throws Exception
 	{
 		lPattern = new LinkedHashMap<String,Integer>();
 		lMaxPattern = -1;
-		RandomAccessFile raf = new RandomAccessFile(file,"r");
-		for ( int i = 0; i < 100; i++  )
+		try (RandomAccessFile raf = new RandomAccessFile(file,"r"))
 		{
-			String rowPatt, row = raf.readLine();
-			if( row == null )
-				break;
-			rowPatt = getRowPattern(row,lenFile);
-			if( rowPatt != null)
+			for ( int i = 0; i < 100; i++  )
 			{
-				Integer tr = lPattern.get(rowPatt);
-				if ( tr == null )
+				String rowPatt, row = raf.readLine();
+				if( row == null )
+					break;
+				rowPatt = getRowPattern(row,lenFile);
+				if( rowPatt != null)
 				{
-					lPattern.put(rowPatt, new Integer(1));
-				}
-				else
-				{
-					int v = tr.intValue();
-					// The first occurrence of a pattern never raises lMaxPattern. If no pattern
-					// repeats, it stays -1 and no line matches later.
-					if( ++v > lMaxPattern )
-						lMaxPattern = v;
-					tr = new Integer( v );
-					lPattern.put(rowPatt, tr );
+					Integer tr = lPattern.get(rowPatt);
+					if ( tr == null )
+					{
+						lPattern.put(rowPatt, new Integer(1));
+					}
+					else
+					{
+						int v = tr.intValue();
+						// The first occurrence of a pattern never raises lMaxPattern. If no pattern
+						// repeats, it stays -1 and no line matches later.
+						if( ++v > lMaxPattern )
+							lMaxPattern = v;
+						tr = new Integer( v );
+						lPattern.put(rowPatt, tr );
+					}
 				}
 			}
 		}
-		raf.close();
 	}
 	
 	/**
@@ -263,11 +263,11 @@ public class ExcelParser
 	{
 		if ( linea == null)
 			return null;
-		if( (inizio+1) >= linea.length() )
+		if( inizio >= linea.length() )
 			return null;
 		if ( inizio == 0 && linea.startsWith("!"))
 			inizio++;
-		int fine = linea.indexOf("!",inizio+1);
+		int fine = linea.indexOf("!",inizio);
 		if( fine == -1 )
 			fine = linea.length();
 		String field = linea.substring(inizio,fine);

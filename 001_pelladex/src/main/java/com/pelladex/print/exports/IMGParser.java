@@ -45,46 +45,55 @@ public class IMGParser
 		printParms.setParameter(216,  "*ABSOLUTE");
 		printParms.setParameter(212,"*A4");
 		PrintObjectPageInputStream spooledFileIS_ = trans.getPageInputStream(printParms);
-		
-		String pattern = null;	
-		// A multi-page TIFF puts its pages in the temp directory under a millisecond-time prefix,
-		// because they are merged into filePC and then deleted. Otherwise "out\doc.gif" gives
-		// doc.gif, doc1.gif and doc2.gif for pages 1 to 3.
-		if ( type == PrintImageType.TIFF && spooledFileIS_.getNumberOfPages() > 1 )
-			pattern = System.getProperty("java.io.tmpdir") + File.separator + new Long((new Date()).getTime()) + "velaPDFTIFF";
-		else
-			pattern = filePC.toString().substring(0,filePC.toString().length()-4);
-		
-		for(int i = 1; i<=spooledFileIS_.getNumberOfPages(); i++)
+		try
 		{
-			boolean pageSelected = spooledFileIS_.selectPage(i);
-			if ( !pageSelected )
-				throw new IOException();
-			// The selected page is taken as whatever available() reports and is read in one call.
-			int bytesAvailable = spooledFileIS_.available();
-			if ( bytesAvailable == 0 )
-				throw new IOException();
-			byte [] imageData = new byte [bytesAvailable];
-			spooledFileIS_.read(imageData, 0, bytesAvailable);
-			File fileBMP = null;
-			//creo i file di appoggio x la suddivisione per pagina
-			if(type == PrintImageType.GIF && i > 1 )
-				fileBMP = new File(new StringBuffer(pattern).append(Integer.toString(i-1)).append(".gif").toString());
-			else if (type == PrintImageType.TIFF && i > 1 )
-				fileBMP = new File(new StringBuffer(pattern).append(Integer.toString(i-1)).append(".tif").toString());		
-			else if (type == PrintImageType.GIF && i == 1 )
-				fileBMP = new File(new StringBuffer(pattern).append(".gif").toString());
-			else if (type == PrintImageType.TIFF && i == 1 )
-				fileBMP = new File(new StringBuffer(pattern).append(".tif").toString());
-			files.add(fileBMP);
+			String pattern = null;	
+			// A multi-page TIFF puts its pages in the temp directory under a millisecond-time prefix,
+			// because they are merged into filePC and then deleted. Otherwise "out\doc.gif" gives
+			// doc.gif, doc1.gif and doc2.gif for pages 1 to 3.
+			if ( type == PrintImageType.TIFF && spooledFileIS_.getNumberOfPages() > 1 )
+				pattern = System.getProperty("java.io.tmpdir") + File.separator + new Long((new Date()).getTime()) + "velaPDFTIFF";
+			else
+				pattern = filePC.toString().substring(0,filePC.toString().length()-4);
+		
+			for(int i = 1; i<=spooledFileIS_.getNumberOfPages(); i++)
+			{
+				boolean pageSelected = spooledFileIS_.selectPage(i);
+				if ( !pageSelected )
+					throw new IOException();
+				// The selected page is taken as whatever available() reports.
+				int bytesAvailable = spooledFileIS_.available();
+				if ( bytesAvailable == 0 )
+					throw new IOException();
+				byte [] imageData = new byte [bytesAvailable];
+				// read may give back fewer bytes than asked, so it is repeated until the page is read
+				int letti = 0, n;
+				while( letti < bytesAvailable && (n = spooledFileIS_.read(imageData, letti, bytesAvailable - letti)) > 0 )
+					letti += n;
+				File fileBMP = null;
+				//creo i file di appoggio x la suddivisione per pagina
+				if(type == PrintImageType.GIF && i > 1 )
+					fileBMP = new File(new StringBuffer(pattern).append(Integer.toString(i-1)).append(".gif").toString());
+				else if (type == PrintImageType.TIFF && i > 1 )
+					fileBMP = new File(new StringBuffer(pattern).append(Integer.toString(i-1)).append(".tif").toString());		
+				else if (type == PrintImageType.GIF && i == 1 )
+					fileBMP = new File(new StringBuffer(pattern).append(".gif").toString());
+				else if (type == PrintImageType.TIFF && i == 1 )
+					fileBMP = new File(new StringBuffer(pattern).append(".tif").toString());
+				files.add(fileBMP);
 			
-			// An existing file with the same name is replaced.
-			if ( fileBMP.exists() )
-				fileBMP.delete();
-			FileOutputStream fos = new FileOutputStream(fileBMP);
-			fos.write(imageData);
-			fos.flush();
-			fos.close();	
+				// An existing file with the same name is replaced.
+				if ( fileBMP.exists() )
+					fileBMP.delete();
+				FileOutputStream fos = new FileOutputStream(fileBMP);
+				fos.write(imageData, 0, letti);
+				fos.flush();
+				fos.close();	
+			}
+		}
+		finally
+		{
+			spooledFileIS_.close();
 		}
 		File[] ft = new File[files.size()];
 		files.copyInto(ft);
@@ -141,6 +150,9 @@ public class IMGParser
 	    pb.add(dest.getPath()).add("tiff").add(param);
 	    RenderedOp ro = JAI.create("filestore", pb);
 	    ro.dispose(); // dispose renderedOp
+	    op.dispose();
+	    for ( int i = 0; i < list.size(); i++ )
+	    	((RenderedOp) list.get(i)).dispose();
 	    // delete files
 		for(int i = 0; i < fileNames.length; i++)
 			fileNames[i].delete();

@@ -29,29 +29,39 @@ public class TIFFParser
 		printParms.setParameter(212,"*A4");
 		
 		PrintObjectPageInputStream spooledFileIS_ = trans.getPageInputStream(printParms);
-		for(int i = 1; i<=spooledFileIS_.getNumberOfPages(); i++)
+		try
 		{
-			boolean pageSelected = spooledFileIS_.selectPage(i);
-			if ( !pageSelected )
-				throw new IOException();
-			int bytesAvailable = spooledFileIS_.available();
-			if ( bytesAvailable == 0 )
-				throw new IOException();
-			byte [] imageData = new byte [bytesAvailable];
-			spooledFileIS_.read(imageData, 0, bytesAvailable);
-			//creo i file di appoggio x la suddivisione per pagina
-			String pattern = filePC.toString().substring(0,filePC.toString().length()-4);
-			// Pages are numbered from 1, so "doc.tif" gives doc1.tif, doc2.tif; the last 4
-			// characters of filePC are dropped.
-			File fileBMP = new File(new StringBuffer(pattern).append(Integer.toString(i)).append(".tif").toString());
-			files.add(fileBMP);
-			// Same-named files from an earlier run are replaced.
-			if ( fileBMP.exists() )
-				fileBMP.delete();
-			FileOutputStream fos = new FileOutputStream(fileBMP);
-			fos.write(imageData);
-			fos.flush();
-			fos.close();	
+			for(int i = 1; i<=spooledFileIS_.getNumberOfPages(); i++)
+			{
+				boolean pageSelected = spooledFileIS_.selectPage(i);
+				if ( !pageSelected )
+					throw new IOException();
+				int bytesAvailable = spooledFileIS_.available();
+				if ( bytesAvailable == 0 )
+					throw new IOException();
+				byte [] imageData = new byte [bytesAvailable];
+				// read may give back fewer bytes than asked, so it is repeated until the page is read
+				int letti = 0, n;
+				while( letti < bytesAvailable && (n = spooledFileIS_.read(imageData, letti, bytesAvailable - letti)) > 0 )
+					letti += n;
+				//creo i file di appoggio x la suddivisione per pagina
+				String pattern = filePC.toString().substring(0,filePC.toString().length()-4);
+				// Pages are numbered from 1, so "doc.tif" gives doc1.tif, doc2.tif; the last 4
+				// characters of filePC are dropped.
+				File fileBMP = new File(new StringBuffer(pattern).append(Integer.toString(i)).append(".tif").toString());
+				files.add(fileBMP);
+				// Same-named files from an earlier run are replaced.
+				if ( fileBMP.exists() )
+					fileBMP.delete();
+				FileOutputStream fos = new FileOutputStream(fileBMP);
+				fos.write(imageData, 0, letti);
+				fos.flush();
+				fos.close();	
+			}
+		}
+		finally
+		{
+			spooledFileIS_.close();
 		}
 		File[] ft = new File[files.size()];
 		files.copyInto(ft);

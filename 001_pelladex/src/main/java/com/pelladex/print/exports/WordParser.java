@@ -26,47 +26,49 @@ public class WordParser
 		Document document = new Document();
 		RtfWriter2.getInstance(document, fos);
 		document.open();
-		RandomAccessFile raf = new RandomAccessFile(input,"r");
-		String linea = null;
-		int rown = 0;
-		int rowp = 9999;
-		RtfFont corpoFont = null;
-		//suppongo che il font sia un Courier
-		corpoFont = new RtfFont("Courier", 10);
-		char[][] riga = null;
-		while( (linea = raf.readLine()) != null )
+		try (RandomAccessFile raf = new RandomAccessFile(input,"r"))
 		{
-			if (linea.length() < 5 )
-				continue;
-			// A leading '0' means the first three characters give an absolute row. Otherwise
-			// character 3 is added to the current row. The text starts at character 4.
-			if ( linea.startsWith("0"))
-				rown = new Integer(linea.substring(0,3)).intValue();
-			else
-				rown += new Integer(linea.substring(3,4)).intValue();
-			// A lower row number starts a new page; rowp starts at 9999 so that the first line
-			// opens page one.
-			if(rown < rowp )
+			String linea = null;
+			int rown = 0;
+			int rowp = 9999;
+			RtfFont corpoFont = null;
+			//suppongo che il font sia un Courier
+			corpoFont = new RtfFont("Courier", 10);
+			char[][] riga = null;
+			while( (linea = raf.readLine()) != null )
 			{
-				//aggiungo la pagina al documento
-				staPage(document,corpoFont,riga);
-				//creo la matrice che conterrà i valori della nuova pagina 
-				riga = new char[rowLen][lenFile];
-				for(int i = 0; i < riga.length; i++)
+				if (linea.length() < 5 )
+					continue;
+				// A leading '0' means the first three characters give an absolute row. Otherwise
+				// character 3 is added to the current row. The text starts at character 4.
+				if ( linea.startsWith("0"))
+					rown = new Integer(linea.substring(0,3)).intValue();
+				else
+					rown += new Integer(linea.substring(3,4)).intValue();
+				// A lower row number starts a new page; rowp starts at 9999 so that the first line
+				// opens page one.
+				if(rown < rowp )
 				{
-					for ( int j = 0; j < riga[i].length;j++)
-						riga[i][j] = ' ';
+					//aggiungo la pagina al documento
+					staPage(document,corpoFont,riga);
+					//creo la matrice che conterrà i valori della nuova pagina 
+					riga = new char[rowLen][lenFile];
+					for(int i = 0; i < riga.length; i++)
+					{
+						for ( int j = 0; j < riga[i].length;j++)
+							riga[i][j] = ' ';
+					}
 				}
+				// rown must be between 1 and rowLen. Only non-space characters overwrite, so
+				// overprinted lines merge.
+				riga = addRiga(linea.substring(4),riga,rown);
+				rowp = rown;
 			}
-			// rown must be between 1 and rowLen. Only non-space characters overwrite, so
-			// overprinted lines merge.
-			riga = addRiga(linea.substring(4),riga,rown);
-			rowp = rown;
+			// Flushes the last page; with no usable lines nothing is added.
+			staPage(document,corpoFont,riga);
+			document.close();
+			fos.close();
 		}
-		// Flushes the last page; with no usable lines nothing is added.
-		staPage(document,corpoFont,riga);
-		document.close();
-		fos.close();
 	}
 	
 	private void staPage(Document document,RtfFont font,char[][] riga) throws Exception

@@ -436,21 +436,21 @@ public class LogUI implements SelectionListener
       {}
       // Rows come in chronological order, by date then time.
       sql.append("order by data, ora");
-      Statement statem = connection.createStatement(ResultSet.TYPE_FORWARD_ONLY,
+      try(Statement statem = connection.createStatement(ResultSet.TYPE_FORWARD_ONLY,
           ResultSet.CONCUR_READ_ONLY);
-      ResultSet rs = statem.executeQuery(sql.toString());
-      while(rs.next())
+          ResultSet rs = statem.executeQuery(sql.toString()))
       {
-        String type = rs.getString(1);
-        String line = rs.getString(2);
-        TableItem item = new TableItem(table1, SWT.NONE);
-        item.setText(line);
-        // 'O' and 'E' rows are the communication and mail errors, so they get the red background.
-        if(type.equals("O") || type.equals("E"))
-          item.setBackground(colorErr);
+        while(rs.next())
+        {
+          String type = rs.getString(1);
+          String line = rs.getString(2);
+          TableItem item = new TableItem(table1, SWT.NONE);
+          item.setText(line);
+          // 'O' and 'E' rows are the communication and mail errors, so they get the red background.
+          if(type.equals("O") || type.equals("E"))
+            item.setBackground(colorErr);
+        }
       }
-      rs.close();
-      statem.close();
     }
     catch(Exception e)
     {

@@ -1,10 +1,13 @@
 package com.pelladex.print.network;
 
+import com.pelladex.print.events.PrintNetEvent;
 import com.pelladex.print.server.SpoolServerUI;
 
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.text.DateFormat;
+import java.util.Date;
 
 /**
  * Creazione listening port per socket
@@ -41,6 +44,12 @@ public class PrintNetServer extends Thread
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			// porta occupata o non valida: l'errore va all'icona, alla tabella e al log del server
+			PrintNetEvent pne = new PrintNetEvent(DateFormat.getDateTimeInstance().format(new Date()) +
+					" Errore server sulla porta " + spoolServer.getServerPort() + " " + e + " - 500");
+			spoolServer.printNetEvent(pne);
+			if (spoolServer.getSqlLog() != null)
+				spoolServer.getSqlLog().printNetEvent(pne);
 		}
 		
 	}

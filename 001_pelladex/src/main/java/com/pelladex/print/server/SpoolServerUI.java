@@ -12,6 +12,8 @@ import com.pelladex.print.network.PrintNetServer;
 
 import java.io.File;
 import java.net.URL;
+import java.text.DateFormat;
+import java.util.Date;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
@@ -423,7 +425,14 @@ public class SpoolServerUI implements PrintEventListener , SelectionListener, Pr
 			  command = "cmd start /C ";
 			command=command+"\""+printCommand+" "+"\""+file.getPath()+"\"\"";
 			Runtime.getRuntime().exec(command);
-			}catch(Exception e){}
+			}catch(Exception e){
+				// il comando di stampa non parte: l'errore va all'icona, alla tabella e al log
+				PrintNetEvent pne = new PrintNetEvent(DateFormat.getDateTimeInstance().format(new Date()) +
+						" Errore comando di stampa " + printCommand + " " + file.getPath() + " " + e + " - 500");
+				printNetEvent(pne);
+				if(sqlLog!=null)
+					sqlLog.printNetEvent(pne);
+			}
 		}
 	}
 
