@@ -22,6 +22,7 @@ import com.pelladex.intview.sql.views.excel.ExcelSqlView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
@@ -34,6 +35,8 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -372,5 +375,19 @@ class TableSqlViewTest {
 			refreshed.await(50, TimeUnit.MILLISECONDS);
 		}
 		waitFor(() -> "151".equals(column(0).get(0)), 5000);
+	}
+
+	@Test
+	void dashboardSelectStartedAgainCancelsThePreviousTimer() throws Exception {
+		dashboard = true;
+		open("select ID from T");
+		final Field f = TableSqlView.class.getDeclaredField("scheduler");
+		f.setAccessible(true);
+		final Timer first = (Timer) f.get(view);
+		view.startSql(shell);
+		// a cancelled timer refuses new tasks
+		assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+			public void run() { }
+		}, 60000));
 	}
 }

@@ -196,6 +196,7 @@ public class TableSqlView extends AbstractSqlView implements Listener {
 									final TextTransfer textTransfer = TextTransfer.getInstance();
 									cb.setContents(new String[] { intSqlString },
 											new Transfer[] { textTransfer });
+									cb.dispose();
 								} catch (Exception e) { showErrMsgBox(e); }
 							}
 						});
@@ -424,6 +425,8 @@ public class TableSqlView extends AbstractSqlView implements Listener {
 			long millis =
 					(viewManager.getRefreshTime() != 0 ? viewManager.getRefreshTime() : 5) *
 						60 * 1000;
+			// The previous timer is cancelled so that running the select again does not stack refreshes.
+			if (scheduler != null) { scheduler.cancel(); }
 			scheduler = new Timer();
 			scheduler.schedule(new TimerTask() {
 				@Override
