@@ -6,6 +6,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.lowagie.text.pdf.PdfReader;
 import com.pelladex.print.server.SpoolServerUI;
+import com.pelladex.print.utilities.PrintSupport;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
@@ -21,6 +22,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.FutureTask;
@@ -128,6 +130,8 @@ class PrintNetMajordomoTest {
 		try (Socket s = new Socket("127.0.0.1", port);
 				PrintWriter out = new PrintWriter(s.getOutputStream(), true);
 				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()))) {
+			// an answer that never comes fails the test
+			s.setSoTimeout(60000);
 			for (String line : lines) {
 				out.println(line);
 				answers.add(in.readLine());
@@ -183,6 +187,21 @@ class PrintNetMajordomoTest {
 		assertTrue(logged(" Errore comunicazioni con host 127.0.0.1 - 500").contains("O"));
 		assertTrue(logged("apwd ****").contains("I"));
 		assertEquals(List.of(), logged("segreta"));
+	}
+
+	@Test
+	void aBadNumberClosesTheConnection() throws Exception {
+		assertNull(send("prtn uno").get(0));
+	}
+
+	@Test
+	void attributesHoldForOneDocumentOnly() throws Exception {
+		List<String> lines = new ArrayList<>();
+		for (int d = 0; d < 2; d++) {
+			lines.addAll(Collections.nCopies(6, "datt CLIENTE   Rossi"));
+			lines.add("go");
+		}
+		assertEquals(Collections.nCopies(14, "200 OK"), send(lines.toArray(new String[0])));
 	}
 
 	@Test
@@ -283,6 +302,23 @@ class PrintNetMajordomoTest {
 		job(dir, "p.pdf", "print *YES");
 		PdfReader copy = new PdfReader(new File(dir, "p.pdf.tmp").getPath());
 		assertTrue(copy.getJavaScript().contains("this.print(pp)"));
+	}
+
+	@Test
+	void aSilentPrintCopyOfBytesThatAreNoPdfFails() {
+		assertThrows(Exception.class, () -> PrintSupport.addSilentPrinting("no pdf".getBytes()));
+	}
+
+	@Test
+	void directPrintWithNoDefaultPrinterAnswersTheError() throws Exception {
+		writeSettings("");
+		try {
+			List<String> answers = send("prtf QSYSPRT", "job FATTURE", "usr QUSER", "jobn 123456", "prtn 1",
+					"nomf n.pdf", "dir " + newDir("noprt"), "print *YES", "go");
+			assertTrue(answers.get(8).startsWith("500 BAD REQUEST:org.eclipse.swt.SWTError"), answers.get(8));
+		} finally {
+			writeSettings("lpr");
+		}
 	}
 
 	@Test

@@ -89,6 +89,12 @@ public class PrintNetMajordomo extends Thread implements MailEventListener,
 			work();
 		} catch(Exception exe) {
 		    exe.printStackTrace();
+		} finally {
+		    // anche su errore la connessione con il client si chiude
+		    try {
+		        socket.close();
+		    } catch(IOException exe) {
+		    }
 		}
 
 	}
@@ -169,13 +175,17 @@ public class PrintNetMajordomo extends Thread implements MailEventListener,
 							pageLen, pageWidth, dGestDoc, dDelDoc, dDesc, dNameAttr, dDescAttr);
 					out.write("200 OK\n");
 					out.flush();
-				} catch(Exception exe) {
+				} catch(Throwable exe) {
 					firePrintEvent(new PrintNetEvent(DateFormat.getDateTimeInstance().format(new Date()) +
 					                " Errore comunicazioni con host " + socket.getInetAddress().getHostAddress() +
 									exe.toString() + " - 500"));
 					out.write("500 BAD REQUEST:" + exe.toString() + "\n");
 					out.flush();
 				}
+				// gli attributi valgono solo per il documento appena inviato
+				count = -1;
+				dNameAttr = new String[10];
+				dDescAttr = new String[10];
 				continue;
 			}
 			if(request.trim().startsWith("prtf")) {
@@ -667,7 +677,7 @@ public class PrintNetMajordomo extends Thread implements MailEventListener,
 				    sendFtpFiles(fileL, directory);
 				}
 			} catch(Exception exe) {
-				;
+				throw exe;
 			}
 		}
 	}
@@ -778,6 +788,7 @@ public class PrintNetMajordomo extends Thread implements MailEventListener,
 			}
 			agent.loadProperties(props);
 			agent.openConnection(true);
+			try {
 			// Manager
 			DocsManager dm = new DocsManager(agent);
 			// Cancella
@@ -790,7 +801,9 @@ public class PrintNetMajordomo extends Thread implements MailEventListener,
 			dm.insertDocument(doc);
 			// Chiude tutto
 			dm.close();
+			} finally {
 			agent.closeConnection();
+			}
 		} catch(Exception exe) {
 			firePrintEvent(new PrintNetEvent(DateFormat.getDateTimeInstance().format(new Date()) +
 			                                 " Gestione documentale " + exe.toString() + " " +

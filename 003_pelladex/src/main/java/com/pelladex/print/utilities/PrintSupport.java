@@ -28,9 +28,13 @@ public class PrintSupport {
 		int pageOffset = 0;
 		Document document = null;
 		PdfCopy writer = null;	
-			PdfReader reader = new PdfReader(new FileInputStream(input));
+		FileInputStream fis = new FileInputStream(input);
+		FileOutputStream fos = null;
+		try {
+			PdfReader reader = new PdfReader(fis);
 			document = new Document(reader.getPageSizeWithRotation(1));
-			writer = new PdfCopy(document, new FileOutputStream(output));
+			fos = new FileOutputStream(output);
+			writer = new PdfCopy(document, fos);
 			writer.setPdfVersion('5');
 			reader.consolidateNamedDestinations();
 			int n = reader.getNumberOfPages();
@@ -65,6 +69,13 @@ public class PrintSupport {
 		document.close();
 		writer.close();				
 		reader.close();
+		} finally {
+			// the files are closed on failure too
+			fis.close();
+			if (fos != null) {
+				fos.close();
+			}
+		}
 }
 	/**
 	* addSilentPrinting
@@ -115,9 +126,9 @@ public class PrintSupport {
 				System.err.println("Error Catch: Inside addSilentPrinting(byte[] pdf)");
 				e.printStackTrace();
 				System.err.println(e.getMessage());
+				// on failure the caller gets the error, not what was written so far
+				throw e;
 			}
-			// Errors are printed, not thrown, so on failure the caller gets whatever was written
-			// so far, possibly nothing.
 			return baos;
 		}
 
@@ -143,6 +154,7 @@ public class PrintSupport {
 			int offset = 0;
 			int numRead = 0;
 
+			try {
 			// read returns -1 at end of stream, which ends the loop early if the file holds fewer
 			// bytes than length reported.
 			while (offset < bytes.length && (numRead=is.read(bytes, offset, bytes.length-offset)) >= 0) {
@@ -154,8 +166,10 @@ public class PrintSupport {
 				throw new IOException("Could not completely read file " + file.getName() );
 			}
 			
+			} finally {
 			// Close the input stream and return bytes
 			is.close();
+			}
 			return bytes;
 		}
 
@@ -171,7 +185,7 @@ public class PrintSupport {
 			ByteArrayOutputStream __myNewPdf = addSilentPrinting(ArrBytePdf); // Add Silent Printing to Pdf
 			FileOutputStream FOS_MyNewPdf = new FileOutputStream(newPdfName); // New Pdf File
 			FOS_MyNewPdf.write(__myNewPdf.toByteArray());
-			__myNewPdf.close();
+			FOS_MyNewPdf.close();
 		}
 		catch(Exception e) {
 			System.err.println("Error Catch: Inside main()");
