@@ -67,9 +67,12 @@ public class PrintManager {
 
 	public boolean printPage(Vector<PageContent> content) throws GenericPrintException {
 
+		Image pageImage = null;
+		Image imgS = null;
+		GC gc = null;
 		try {
 
-			Image pageImage = imageGen.getPageImage(content);
+			pageImage = imageGen.getPageImage(content);
 			Rectangle r = printer.getClientArea();
 			Rectangle r1 = pageImage.getBounds();
 			ImageData id = pageImage.getImageData();
@@ -90,10 +93,10 @@ public class PrintManager {
 			// The smaller scale keeps the aspect ratio. Example: 4800x6600 against 820x1300 gives
 			// 5.85 and 5.08, so 5.08 is used.
 			double scale = Math.min(scaleW, scaleH);
-			Image imgS = new Image(imageGen.getDevice(), id);
+			imgS = new Image(imageGen.getDevice(), id);
 			printer.startPage();
 
-			GC gc = new GC(printer);
+			gc = new GC(printer);
 			gc.drawImage(imgS, 0, 0,
 					imgS.getBounds ().width, imgS.getBounds ().height,
 					r.x, r.y, (int)(imgS.getBounds().width * scale), (int)(imgS.getBounds().height * scale)
@@ -101,9 +104,6 @@ public class PrintManager {
 
 			printer.endPage();
 
-			imgS.dispose();
-			pageImage.dispose();
-			gc.dispose();
 			return true;
 		} catch (GenericPrintException e) {
 			// Any page failure cancels the whole job, and errors from cancelling are ignored.
@@ -118,6 +118,17 @@ public class PrintManager {
 			} catch (Exception e1) {}
 			
 			throw new PrintPageException("Errore in fase di stampa della pagina: " + e.toString());
+		} finally {
+			// Disposed when the page fails too.
+			if (imgS != null) {
+				imgS.dispose();
+			}
+			if (pageImage != null) {
+				pageImage.dispose();
+			}
+			if (gc != null) {
+				gc.dispose();
+			}
 		}
 	}
 
