@@ -190,6 +190,13 @@ class PrintNetMajordomoTest {
 	}
 
 	@Test
+	void aListenerOnAPortInUseLogsTheError() throws Exception {
+		// the server already listens on the print port: a second listener ends at once, and says so
+		new PrintNetServer(server, false).run();
+		assertEquals(List.of("O"), logged("Errore server sulla porta " + port));
+	}
+
+	@Test
 	void aBadNumberClosesTheConnection() throws Exception {
 		assertNull(send("prtn uno").get(0));
 	}
