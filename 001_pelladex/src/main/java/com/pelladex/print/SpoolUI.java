@@ -1190,7 +1190,7 @@ public class SpoolUI implements VelaApps{
 			  // does nothing.
 			  if(event.detail==SWT.ARROW){
 			    // The user list is fetched from the server once, on the first arrow click, and
-			    // appended after "*CURRENT". Later clicks reuse the menu.
+			    // appended after "*CURRENT". Later clicks reuse the menu, or ask again after a failure.
 			    if(asUsers==null) loadMenu();
 			    Rectangle rect = cbUtenti.getBounds();
 			    Point pt = new Point(rect.x, rect.y + rect.height);
