@@ -66,10 +66,8 @@ public class IMGParser
 				if ( bytesAvailable == 0 )
 					throw new IOException();
 				byte [] imageData = new byte [bytesAvailable];
-				// read may give back fewer bytes than asked, so it is repeated until the page is read
-				int letti = 0, n;
-				while( letti < bytesAvailable && (n = spooledFileIS_.read(imageData, letti, bytesAvailable - letti)) > 0 )
-					letti += n;
+				// read may give back fewer bytes than asked: readNBytes repeats it until the page is read
+				int letti = spooledFileIS_.readNBytes(imageData, 0, bytesAvailable);
 				File fileBMP = null;
 				//creo i file di appoggio x la suddivisione per pagina
 				if(type == PrintImageType.GIF && i > 1 )

@@ -40,10 +40,8 @@ public class TIFFParser
 				if ( bytesAvailable == 0 )
 					throw new IOException();
 				byte [] imageData = new byte [bytesAvailable];
-				// read may give back fewer bytes than asked, so it is repeated until the page is read
-				int letti = 0, n;
-				while( letti < bytesAvailable && (n = spooledFileIS_.read(imageData, letti, bytesAvailable - letti)) > 0 )
-					letti += n;
+				// read may give back fewer bytes than asked: readNBytes repeats it until the page is read
+				int letti = spooledFileIS_.readNBytes(imageData, 0, bytesAvailable);
 				//creo i file di appoggio x la suddivisione per pagina
 				String pattern = filePC.toString().substring(0,filePC.toString().length()-4);
 				// Pages are numbered from 1, so "doc.tif" gives doc1.tif, doc2.tif; the last 4
