@@ -45,7 +45,7 @@ public class QueueManagerUI extends Dialog implements Listener {
 	/**
 	 * The chosen queue is returned by open(). It stays null on cancel or if the lookup fails.
 	 */
-	private OutputQueue sp = null;
+	private OutputQueue queue = null;
 	
 	public QueueManagerUI(QueueManager qm, Shell shellParent) {
 		super(shellParent);
@@ -77,7 +77,7 @@ public class QueueManagerUI extends Dialog implements Listener {
 				display.sleep();
 			}
 		}
-		return sp;
+		return queue;
 		
 	}
 	
@@ -134,7 +134,7 @@ public class QueueManagerUI extends Dialog implements Listener {
 				// With no selection the index is -1, and that value is passed to getQueue as it
 				// is.
 				int pos = cbQueue.getSelectionIndex();
-				sp = qm.getQueue(pos);
+				queue = qm.getQueue(pos);
 				
 			} catch (Exception e) {
 				MessageBox mb = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
