@@ -268,7 +268,7 @@ public class SpoolUI implements VelaApps{
 			loadToolBar();
 			// The cursors are created only once, but the colours are created again on every call.
 			if(cNormal==null) cNormal = new Cursor(father.getShell().getDisplay(), SWT.NONE);
-			if(cWait==null) cWait = new Cursor(father.getShell().getShell().getDisplay(), SWT.CURSOR_WAIT);
+			if(cWait==null) cWait = new Cursor(father.getShell().getDisplay(), SWT.CURSOR_WAIT);
 			colorPari = new Color(father.getShell().getDisplay(), 255,255,255);
 			colorDispari = new Color(father.getShell().getDisplay(), 244,243,171);
 			father.addListener(SWT.Dispose, e -> {
