@@ -1206,9 +1206,9 @@ public class SpoolUI implements VelaApps{
 			   if(as400==null)return;
 			   try{
 				  asUsers = new UserList(as400);
-				  Enumeration enume = asUsers.getUsers();
+				  Enumeration<User> enume = asUsers.getUsers();
 				  while(enume.hasMoreElements()){
-					 User u = (User)enume.nextElement();
+					 User u = enume.nextElement();
 					 MenuItem mnuItem = new MenuItem(menuUtenti, SWT.PUSH);
 					 mnuItem.setText(u.getName());
 					 mnuItem.addSelectionListener(popupHandler);
