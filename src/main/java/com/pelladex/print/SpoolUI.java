@@ -658,7 +658,7 @@ public class SpoolUI implements VelaApps{
 					// The file name is the temp directory plus the current milliseconds plus
 					// "velaPDF.pdf". With tmpdir "/tmp" and 12345 ms the name is
 					// "/tmp/12345velaPDF.pdf". It is built anew for each selected row.
-					fileTemp = new File(tempDir+new Long((new Date()).getTime())+"velaPDF.pdf");
+					fileTemp = new File(tempDir+new Date().getTime()+"velaPDF.pdf");
 					if(fileTemp.exists())fileTemp.delete();
 					sm.getPcSpoolFile(rowc[i], as400, fileTemp, PrintDocType.PDF,null,null,false,propMgr,father.getShell());
 					// A single viewer built with mode 2 is kept and reused. If opening fails, a
@@ -808,7 +808,7 @@ public class SpoolUI implements VelaApps{
 			try{
 				String tempDir = System.getProperty("java.io.tmpdir") + File.separator;
 				for(int i=0;i<rowc.length;i++){
-					String curtime = new Long((new Date()).getTime()).toString();
+					String curtime = Long.toString(new Date().getTime());
 					// DOC output is written with the .rtf extension in both preview and
 					// conversion.
 					if(tipo == PrintDocType.XLS)fileTemp = new File(tempDir+curtime+"velaPDF.xls");
