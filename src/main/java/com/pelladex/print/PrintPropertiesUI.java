@@ -112,7 +112,7 @@ public class PrintPropertiesUI extends Dialog implements Listener {
 		
 		// Text
 		tCopies = new Text(shell, 0);
-		tCopies.setText(new Integer(pr.getCopies()).toString());
+		tCopies.setText(Integer.toString(pr.getCopies()));
 		
 		tSave = new Button(shell, SWT.CHECK);
 		// Only the exact string "*YES" checks the box. Empty or "*NO" leaves it unchecked.
@@ -126,14 +126,14 @@ public class PrintPropertiesUI extends Dialog implements Listener {
 		if (pr.getStartPage() == 0)
 		    tStrPage.setText("1");
 		else
-			tStrPage.setText(new Integer(pr.getStartPage()).toString());
+			tStrPage.setText(Integer.toString(pr.getStartPage()));
 		tLstPage = new Text(shell, 0);
 		// An end page below 1 is shown as the document's page count, e.g. endPage 0 with 12 pages
 		// shows "12".
 		if (pr.getEndPage() < 1)
-			tLstPage.setText(new Integer(pr.getPages()).toString());
+			tLstPage.setText(Integer.toString(pr.getPages()));
 		else
-			tLstPage.setText(new Integer(pr.getEndPage()).toString());
+			tLstPage.setText(Integer.toString(pr.getEndPage()));
 		
 		tCopies.setBounds(150, 60, 50, 20);
 		tSave.setBounds(150, 110, 80, 20);
