@@ -296,20 +296,20 @@ public class LogUI implements SelectionListener
   {
     public void handleEvent(Event event)
     {
-      if((ToolItem)event.widget == bPref)
+      if(event.widget == bPref)
       {
         propertyChanger();
         return;
       }
       // Toggling any filter or pressing Ricarica reruns the query with the current filters.
-      if((ToolItem)event.widget == bInfo || (ToolItem)event.widget == bErr
-          || (ToolItem)event.widget == bMail || (ToolItem)event.widget == bMailE
-          || (ToolItem)event.widget == bRicar)
+      if(event.widget == bInfo || event.widget == bErr
+          || event.widget == bMail || event.widget == bMailE
+          || event.widget == bRicar)
       {
         loadTable();
         return;
       }
-      if((ToolItem)event.widget == bClear)
+      if(event.widget == bClear)
       {
         // Clearing deletes every log row, so it needs an explicit OK; any other answer leaves the
         // database untouched.
