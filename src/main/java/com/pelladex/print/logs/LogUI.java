@@ -380,7 +380,7 @@ public class LogUI implements SelectionListener
       sql.append("select tipo, testo from ");
       // Type 2 keeps the log table in the QGPL schema, where SQLLog creates it; other types use
       // the unqualified name.
-      if(propMgr.getRDBMSType() == 2)
+      if(propMgr.getRDBMSType() == PropertyManager.DB2)
         sql.append("QGPL.");
       sql.append(SQLLog.LOGTABLE);
       // Each checked button adds one type code: Info 'I', ErrC 'O', Mail 'M', ErrM 'E'; prima puts
@@ -473,7 +473,7 @@ public class LogUI implements SelectionListener
       loadDB();
       StringBuffer sql = new StringBuffer();
       sql.append("delete from ");
-      if(propMgr.getRDBMSType() == 2)
+      if(propMgr.getRDBMSType() == PropertyManager.DB2)
         sql.append("QGPL.");
       sql.append(SQLLog.LOGTABLE);
       Statement statem = connection.createStatement();
@@ -509,7 +509,7 @@ public class LogUI implements SelectionListener
     connString = propMgr.getJDBCConnectionString();
     // Types 0, 1 and 2 pick HSQLDB, H2 or the AS400 JDBC driver; any other value uses the
     // configured string as given.
-    if(tipoConn == 0)
+    if(tipoConn == PropertyManager.HSQLDB)
     {
       // load is static, so Class.forName runs at most once per process across all instances.
       if(!load)
@@ -523,7 +523,7 @@ public class LogUI implements SelectionListener
         connString = "jdbc:hsqldb:file:" + System.getProperty("user.home") + File.separator + ".vela"
         + File.separator + "localdb" + ";user=sa;password=";
     }
-    else if(tipoConn == 1)
+    else if(tipoConn == PropertyManager.H2DB)
     {
       if(!load)
       {
@@ -534,7 +534,7 @@ public class LogUI implements SelectionListener
         connString = "jdbc:h2:file:" + System.getProperty("user.home") + File.separator + ".vela"
             + File.separator + "localdbh2" + ";user=sa;password=";
     }
-    else if(tipoConn == 2)
+    else if(tipoConn == PropertyManager.DB2)
     {
       if(!load)
       {

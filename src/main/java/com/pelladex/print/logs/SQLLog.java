@@ -62,7 +62,7 @@ public class SQLLog implements PrintEventListener
     StringBuffer sb = new StringBuffer();
     // The embedded databases get an identity id and a CACHED table; the AS400 table in QGPL has no
     // id and every column has a default.
-    if(tipoConn == 0 || tipoConn == 1)
+    if(tipoConn == PropertyManager.HSQLDB || tipoConn == PropertyManager.H2DB)
     {
       sb.append("CREATE CACHED TABLE ");
       sb.append(LOGTABLE);
@@ -73,7 +73,7 @@ public class SQLLog implements PrintEventListener
       sb.append("tipo CHARACTER, ");
       sb.append("testo VARCHAR)");
     }
-    else if(tipoConn == 2)
+    else if(tipoConn == PropertyManager.DB2)
     {
       sb.append("CREATE TABLE QGPL.");
       sb.append(LOGTABLE);
@@ -101,7 +101,7 @@ public class SQLLog implements PrintEventListener
       {}
     connection = null;
     connString = props.getJDBCConnectionString();
-    if(tipoConn == 0)
+    if(tipoConn == PropertyManager.HSQLDB)
     {
       if(!load)
       {
@@ -112,7 +112,7 @@ public class SQLLog implements PrintEventListener
         connString = "jdbc:hsqldb:file:" + System.getProperty("user.home") + File.separator + ".vela"
             + File.separator + "localdb" + ";user=sa;password=";
     }
-    else if(tipoConn == 1)
+    else if(tipoConn == PropertyManager.H2DB)
     {
       if(!load)
       {
@@ -123,7 +123,7 @@ public class SQLLog implements PrintEventListener
         connString = "jdbc:h2:file:" + System.getProperty("user.home") + File.separator + ".vela"
             + File.separator + "localdbh2" + ";user=sa;password=";
     }
-    else if(tipoConn == 2)
+    else if(tipoConn == PropertyManager.DB2)
     {
       if(!load)
       {
@@ -141,7 +141,7 @@ public class SQLLog implements PrintEventListener
   {
     StringBuffer sb = new StringBuffer();
     // Naming the four columns lets the id column fill itself on HSQLDB and H2.
-    if(tipoConn == 2)
+    if(tipoConn == PropertyManager.DB2)
       sb.append("INSERT INTO QGPL." + LOGTABLE + " (data, ora, tipo, testo)");
     else
       sb.append("INSERT INTO " + LOGTABLE + " (data, ora, tipo, testo)");
