@@ -192,9 +192,9 @@ public class LogUI implements SelectionListener
     bMailE.addListener(SWT.Selection, actionHandler);
     bClear.addListener(SWT.Selection, actionHandler);
     bRicar.addListener(SWT.Selection, actionHandler);
-    Action1 action1 = new Action1();
-    text0.addFocusListener(action1);
-    text1.addFocusListener(action1);
+    DateFieldHandler dateFieldHandler = new DateFieldHandler();
+    text0.addFocusListener(dateFieldHandler);
+    text1.addFocusListener(dateFieldHandler);
   }
 
   // EVENTI
@@ -326,7 +326,7 @@ public class LogUI implements SelectionListener
     }
   }
 
-  class Action1 implements FocusListener
+  class DateFieldHandler implements FocusListener
   {
     public void focusGained(FocusEvent event)
     {
