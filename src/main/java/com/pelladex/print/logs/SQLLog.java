@@ -41,10 +41,9 @@ public class SQLLog implements PrintEventListener
   {
     DatabaseMetaData md = connection.getMetaData();
     String[] type = { "TABLE" };
-    ResultSet rs = null;
     // The lookup uses the upper-case name, the form in which HSQLDB and H2 store unquoted
     // identifiers; an existing table is left as it is.
-    rs = md.getTables(null, null, LOGTABLE, type);
+    ResultSet rs = md.getTables(null, null, LOGTABLE, type);
     if(rs.next())
     {
       rs.close();
@@ -56,9 +55,7 @@ public class SQLLog implements PrintEventListener
     }
     catch(Exception e)
     {}
-    String sql = null;
-    Statement st = null;
-    st = connection.createStatement();
+    Statement st = connection.createStatement();
     StringBuffer sb = new StringBuffer();
     // The embedded databases get an identity id and a CACHED table; the AS400 table in QGPL has no
     // id and every column has a default.
@@ -83,8 +80,7 @@ public class SQLLog implements PrintEventListener
       sb.append("tipo CHARACTER not null with default, ");
       sb.append("testo VARCHAR (1024) not null with default)");
     }
-    sql = sb.toString();
-    st.executeUpdate(sql);
+    st.executeUpdate(sb.toString());
     st.close();
   }
 
