@@ -6,7 +6,6 @@ import com.ibm.as400.access.SpooledFile;
 import com.sun.media.jai.codec.TIFFEncodeParam;
 import com.pelladex.pdf.enumerations.PrintImageType;
 
-import java.awt.image.RenderedImage;
 import java.awt.image.renderable.ParameterBlock;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -126,13 +125,11 @@ public class IMGParser
 	 */
 	private static void pasteTiff(File[] fileNames,File dest)
 	{
-		// srcs is used only for its length.
-		RenderedImage[] srcs = new RenderedImage[fileNames.length];
 		ParameterBlock pb = new ParameterBlock();
 		pb.add(fileNames[0].getPath());
 		RenderedOp op = JAI.create("fileload", pb);
-		ArrayList list = new ArrayList(srcs.length - 1);
-		for ( int i = 1; i < srcs.length; i++ ) 
+		ArrayList list = new ArrayList(fileNames.length - 1);
+		for ( int i = 1; i < fileNames.length; i++ ) 
 		{
 	        pb = new ParameterBlock();
 	        pb.add(fileNames[i].getPath());
