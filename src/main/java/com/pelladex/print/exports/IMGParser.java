@@ -128,7 +128,7 @@ public class IMGParser
 		ParameterBlock pb = new ParameterBlock();
 		pb.add(fileNames[0].getPath());
 		RenderedOp op = JAI.create("fileload", pb);
-		ArrayList list = new ArrayList(fileNames.length - 1);
+		ArrayList<RenderedOp> list = new ArrayList<RenderedOp>(fileNames.length - 1);
 		for ( int i = 1; i < fileNames.length; i++ ) 
 		{
 	        pb = new ParameterBlock();
@@ -147,7 +147,7 @@ public class IMGParser
 	    ro.dispose(); // dispose renderedOp
 	    op.dispose();
 	    for ( int i = 0; i < list.size(); i++ )
-	    	((RenderedOp) list.get(i)).dispose();
+	    	list.get(i).dispose();
 	    // delete files
 		for(int i = 0; i < fileNames.length; i++)
 			fileNames[i].delete();
