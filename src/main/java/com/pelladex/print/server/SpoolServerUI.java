@@ -399,8 +399,8 @@ public class SpoolServerUI implements PrintEventListener , SelectionListener, Pr
 
 	public void widgetDefaultSelected(SelectionEvent event) {}
 
-	public void printPDFEvent(PrintPDFEvent hfe) {
-		final File file = (File)hfe.getSource();
+	public void printPDFEvent(PrintPDFEvent evt) {
+		final File file = (File)evt.getSource();
 		if(printCommand == null || printCommand.trim().equals("")){
 		    display.syncExec(new Runnable(){
 
