@@ -67,22 +67,22 @@ public class IMGParser
 				byte [] imageData = new byte [bytesAvailable];
 				// read may give back fewer bytes than asked: readNBytes repeats it until the page is read
 				int letti = spooledFileIS_.readNBytes(imageData, 0, bytesAvailable);
-				File fileBMP = null;
+				File pageFile = null;
 				//creo i file di appoggio x la suddivisione per pagina
 				if(type == PrintImageType.GIF && i > 1 )
-					fileBMP = new File(new StringBuffer(pattern).append(Integer.toString(i-1)).append(".gif").toString());
+					pageFile = new File(new StringBuffer(pattern).append(Integer.toString(i-1)).append(".gif").toString());
 				else if (type == PrintImageType.TIFF && i > 1 )
-					fileBMP = new File(new StringBuffer(pattern).append(Integer.toString(i-1)).append(".tif").toString());		
+					pageFile = new File(new StringBuffer(pattern).append(Integer.toString(i-1)).append(".tif").toString());		
 				else if (type == PrintImageType.GIF && i == 1 )
-					fileBMP = new File(new StringBuffer(pattern).append(".gif").toString());
+					pageFile = new File(new StringBuffer(pattern).append(".gif").toString());
 				else if (type == PrintImageType.TIFF && i == 1 )
-					fileBMP = new File(new StringBuffer(pattern).append(".tif").toString());
-				files.add(fileBMP);
+					pageFile = new File(new StringBuffer(pattern).append(".tif").toString());
+				files.add(pageFile);
 			
 				// An existing file with the same name is replaced.
-				if ( fileBMP.exists() )
-					fileBMP.delete();
-				FileOutputStream fos = new FileOutputStream(fileBMP);
+				if ( pageFile.exists() )
+					pageFile.delete();
+				FileOutputStream fos = new FileOutputStream(pageFile);
 				fos.write(imageData, 0, letti);
 				fos.flush();
 				fos.close();	

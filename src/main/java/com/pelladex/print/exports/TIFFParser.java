@@ -46,12 +46,12 @@ public class TIFFParser
 				String pattern = filePC.toString().substring(0,filePC.toString().length()-4);
 				// Pages are numbered from 1, so "doc.tif" gives doc1.tif, doc2.tif; the last 4
 				// characters of filePC are dropped.
-				File fileBMP = new File(new StringBuffer(pattern).append(Integer.toString(i)).append(".tif").toString());
-				files.add(fileBMP);
+				File pageFile = new File(new StringBuffer(pattern).append(Integer.toString(i)).append(".tif").toString());
+				files.add(pageFile);
 				// Same-named files from an earlier run are replaced.
-				if ( fileBMP.exists() )
-					fileBMP.delete();
-				FileOutputStream fos = new FileOutputStream(fileBMP);
+				if ( pageFile.exists() )
+					pageFile.delete();
+				FileOutputStream fos = new FileOutputStream(pageFile);
 				fos.write(imageData, 0, letti);
 				fos.flush();
 				fos.close();	
