@@ -31,9 +31,8 @@ public class WordParser
 			String linea = null;
 			int rown = 0;
 			int rowp = 9999;
-			RtfFont corpoFont = null;
 			//suppongo che il font sia un Courier
-			corpoFont = new RtfFont("Courier", 10);
+			RtfFont corpoFont = new RtfFont("Courier", 10);
 			char[][] riga = null;
 			while( (linea = raf.readLine()) != null )
 			{
