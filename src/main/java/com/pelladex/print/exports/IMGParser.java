@@ -6,7 +6,6 @@ import com.ibm.as400.access.SpooledFile;
 import com.sun.media.jai.codec.TIFFEncodeParam;
 import com.pelladex.pdf.enumerations.PrintImageType;
 
-import java.awt.image.RenderedImage;
 import java.awt.image.renderable.ParameterBlock;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,22 +67,22 @@ public class IMGParser
 				byte [] imageData = new byte [bytesAvailable];
 				// read may give back fewer bytes than asked: readNBytes repeats it until the page is read
 				int letti = spooledFileIS_.readNBytes(imageData, 0, bytesAvailable);
-				File fileBMP = null;
+				File pageFile = null;
 				//creo i file di appoggio x la suddivisione per pagina
 				if(type == PrintImageType.GIF && i > 1 )
-					fileBMP = new File(new StringBuffer(pattern).append(Integer.toString(i-1)).append(".gif").toString());
+					pageFile = new File(new StringBuffer(pattern).append(Integer.toString(i-1)).append(".gif").toString());
 				else if (type == PrintImageType.TIFF && i > 1 )
-					fileBMP = new File(new StringBuffer(pattern).append(Integer.toString(i-1)).append(".tif").toString());		
+					pageFile = new File(new StringBuffer(pattern).append(Integer.toString(i-1)).append(".tif").toString());		
 				else if (type == PrintImageType.GIF && i == 1 )
-					fileBMP = new File(new StringBuffer(pattern).append(".gif").toString());
+					pageFile = new File(new StringBuffer(pattern).append(".gif").toString());
 				else if (type == PrintImageType.TIFF && i == 1 )
-					fileBMP = new File(new StringBuffer(pattern).append(".tif").toString());
-				files.add(fileBMP);
+					pageFile = new File(new StringBuffer(pattern).append(".tif").toString());
+				files.add(pageFile);
 			
 				// An existing file with the same name is replaced.
-				if ( fileBMP.exists() )
-					fileBMP.delete();
-				FileOutputStream fos = new FileOutputStream(fileBMP);
+				if ( pageFile.exists() )
+					pageFile.delete();
+				FileOutputStream fos = new FileOutputStream(pageFile);
 				fos.write(imageData, 0, letti);
 				fos.flush();
 				fos.close();	
@@ -126,13 +125,11 @@ public class IMGParser
 	 */
 	private static void pasteTiff(File[] fileNames,File dest)
 	{
-		// srcs is used only for its length.
-		RenderedImage[] srcs = new RenderedImage[fileNames.length];
 		ParameterBlock pb = new ParameterBlock();
 		pb.add(fileNames[0].getPath());
 		RenderedOp op = JAI.create("fileload", pb);
-		ArrayList list = new ArrayList(srcs.length - 1);
-		for ( int i = 1; i < srcs.length; i++ ) 
+		ArrayList<RenderedOp> list = new ArrayList<RenderedOp>(fileNames.length - 1);
+		for ( int i = 1; i < fileNames.length; i++ ) 
 		{
 	        pb = new ParameterBlock();
 	        pb.add(fileNames[i].getPath());
@@ -150,7 +147,7 @@ public class IMGParser
 	    ro.dispose(); // dispose renderedOp
 	    op.dispose();
 	    for ( int i = 0; i < list.size(); i++ )
-	    	((RenderedOp) list.get(i)).dispose();
+	    	list.get(i).dispose();
 	    // delete files
 		for(int i = 0; i < fileNames.length; i++)
 			fileNames[i].delete();

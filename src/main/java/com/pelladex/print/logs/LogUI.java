@@ -192,9 +192,9 @@ public class LogUI implements SelectionListener
     bMailE.addListener(SWT.Selection, actionHandler);
     bClear.addListener(SWT.Selection, actionHandler);
     bRicar.addListener(SWT.Selection, actionHandler);
-    Action1 action1 = new Action1();
-    text0.addFocusListener(action1);
-    text1.addFocusListener(action1);
+    DateFieldHandler dateFieldHandler = new DateFieldHandler();
+    text0.addFocusListener(dateFieldHandler);
+    text1.addFocusListener(dateFieldHandler);
   }
 
   // EVENTI
@@ -296,20 +296,20 @@ public class LogUI implements SelectionListener
   {
     public void handleEvent(Event event)
     {
-      if((ToolItem)event.widget == bPref)
+      if(event.widget == bPref)
       {
         propertyChanger();
         return;
       }
       // Toggling any filter or pressing Ricarica reruns the query with the current filters.
-      if((ToolItem)event.widget == bInfo || (ToolItem)event.widget == bErr
-          || (ToolItem)event.widget == bMail || (ToolItem)event.widget == bMailE
-          || (ToolItem)event.widget == bRicar)
+      if(event.widget == bInfo || event.widget == bErr
+          || event.widget == bMail || event.widget == bMailE
+          || event.widget == bRicar)
       {
         loadTable();
         return;
       }
-      if((ToolItem)event.widget == bClear)
+      if(event.widget == bClear)
       {
         // Clearing deletes every log row, so it needs an explicit OK; any other answer leaves the
         // database untouched.
@@ -326,7 +326,7 @@ public class LogUI implements SelectionListener
     }
   }
 
-  class Action1 implements FocusListener
+  class DateFieldHandler implements FocusListener
   {
     public void focusGained(FocusEvent event)
     {
@@ -380,7 +380,7 @@ public class LogUI implements SelectionListener
       sql.append("select tipo, testo from ");
       // Type 2 keeps the log table in the QGPL schema, where SQLLog creates it; other types use
       // the unqualified name.
-      if(propMgr.getRDBMSType() == 2)
+      if(propMgr.getRDBMSType() == PropertyManager.DB2)
         sql.append("QGPL.");
       sql.append(SQLLog.LOGTABLE);
       // Each checked button adds one type code: Info 'I', ErrC 'O', Mail 'M', ErrM 'E'; prima puts
@@ -473,7 +473,7 @@ public class LogUI implements SelectionListener
       loadDB();
       StringBuffer sql = new StringBuffer();
       sql.append("delete from ");
-      if(propMgr.getRDBMSType() == 2)
+      if(propMgr.getRDBMSType() == PropertyManager.DB2)
         sql.append("QGPL.");
       sql.append(SQLLog.LOGTABLE);
       Statement statem = connection.createStatement();
@@ -509,7 +509,7 @@ public class LogUI implements SelectionListener
     connString = propMgr.getJDBCConnectionString();
     // Types 0, 1 and 2 pick HSQLDB, H2 or the AS400 JDBC driver; any other value uses the
     // configured string as given.
-    if(tipoConn == 0)
+    if(tipoConn == PropertyManager.HSQLDB)
     {
       // load is static, so Class.forName runs at most once per process across all instances.
       if(!load)
@@ -523,7 +523,7 @@ public class LogUI implements SelectionListener
         connString = "jdbc:hsqldb:file:" + System.getProperty("user.home") + File.separator + ".vela"
         + File.separator + "localdb" + ";user=sa;password=";
     }
-    else if(tipoConn == 1)
+    else if(tipoConn == PropertyManager.H2DB)
     {
       if(!load)
       {
@@ -534,7 +534,7 @@ public class LogUI implements SelectionListener
         connString = "jdbc:h2:file:" + System.getProperty("user.home") + File.separator + ".vela"
             + File.separator + "localdbh2" + ";user=sa;password=";
     }
-    else if(tipoConn == 2)
+    else if(tipoConn == PropertyManager.DB2)
     {
       if(!load)
       {

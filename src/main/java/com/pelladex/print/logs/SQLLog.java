@@ -41,10 +41,9 @@ public class SQLLog implements PrintEventListener
   {
     DatabaseMetaData md = connection.getMetaData();
     String[] type = { "TABLE" };
-    ResultSet rs = null;
     // The lookup uses the upper-case name, the form in which HSQLDB and H2 store unquoted
     // identifiers; an existing table is left as it is.
-    rs = md.getTables(null, null, LOGTABLE, type);
+    ResultSet rs = md.getTables(null, null, LOGTABLE, type);
     if(rs.next())
     {
       rs.close();
@@ -56,13 +55,11 @@ public class SQLLog implements PrintEventListener
     }
     catch(Exception e)
     {}
-    String sql = null;
-    Statement st = null;
-    st = connection.createStatement();
+    Statement st = connection.createStatement();
     StringBuffer sb = new StringBuffer();
     // The embedded databases get an identity id and a CACHED table; the AS400 table in QGPL has no
     // id and every column has a default.
-    if(tipoConn == 0 || tipoConn == 1)
+    if(tipoConn == PropertyManager.HSQLDB || tipoConn == PropertyManager.H2DB)
     {
       sb.append("CREATE CACHED TABLE ");
       sb.append(LOGTABLE);
@@ -73,7 +70,7 @@ public class SQLLog implements PrintEventListener
       sb.append("tipo CHARACTER, ");
       sb.append("testo VARCHAR)");
     }
-    else if(tipoConn == 2)
+    else if(tipoConn == PropertyManager.DB2)
     {
       sb.append("CREATE TABLE QGPL.");
       sb.append(LOGTABLE);
@@ -83,8 +80,7 @@ public class SQLLog implements PrintEventListener
       sb.append("tipo CHARACTER not null with default, ");
       sb.append("testo VARCHAR (1024) not null with default)");
     }
-    sql = sb.toString();
-    st.executeUpdate(sql);
+    st.executeUpdate(sb.toString());
     st.close();
   }
 
@@ -101,7 +97,7 @@ public class SQLLog implements PrintEventListener
       {}
     connection = null;
     connString = props.getJDBCConnectionString();
-    if(tipoConn == 0)
+    if(tipoConn == PropertyManager.HSQLDB)
     {
       if(!load)
       {
@@ -112,7 +108,7 @@ public class SQLLog implements PrintEventListener
         connString = "jdbc:hsqldb:file:" + System.getProperty("user.home") + File.separator + ".vela"
             + File.separator + "localdb" + ";user=sa;password=";
     }
-    else if(tipoConn == 1)
+    else if(tipoConn == PropertyManager.H2DB)
     {
       if(!load)
       {
@@ -123,7 +119,7 @@ public class SQLLog implements PrintEventListener
         connString = "jdbc:h2:file:" + System.getProperty("user.home") + File.separator + ".vela"
             + File.separator + "localdbh2" + ";user=sa;password=";
     }
-    else if(tipoConn == 2)
+    else if(tipoConn == PropertyManager.DB2)
     {
       if(!load)
       {
@@ -141,7 +137,7 @@ public class SQLLog implements PrintEventListener
   {
     StringBuffer sb = new StringBuffer();
     // Naming the four columns lets the id column fill itself on HSQLDB and H2.
-    if(tipoConn == 2)
+    if(tipoConn == PropertyManager.DB2)
       sb.append("INSERT INTO QGPL." + LOGTABLE + " (data, ora, tipo, testo)");
     else
       sb.append("INSERT INTO " + LOGTABLE + " (data, ora, tipo, testo)");
