@@ -82,7 +82,7 @@ public PDFFont getFont(int num) {
 		if (num > fonts.size()) {
 			return null;
 		}
-		return (PDFFont) fonts.get(num);
+		return fonts.get(num);
 	} catch (Exception e) {
 		return null;
 	}
