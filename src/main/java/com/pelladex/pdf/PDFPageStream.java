@@ -202,7 +202,7 @@ public class PDFPageStream extends PDFClass {
 	public static boolean chkIf(String pageContent[], int ifRow, int ifFromCol, int ifToCol, String ifOperator, String ifValue) {
 		       
 	       boolean nega = false;
-	       String operator = new String(ifOperator);
+	       String operator = ifOperator;
 	       if (operator.startsWith("!")) {
 	    	   operator = operator.substring(1);
 	    	   nega = true;
