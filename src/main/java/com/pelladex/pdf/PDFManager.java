@@ -55,7 +55,7 @@ public class PDFManager {
         // The header "%PDF-1.3\r\n" is 10 bytes, so the first object starts at offset 10.
         position = position + 10;
         while (e.hasMoreElements()) {
-            String str = new String((new Long(position)).toString());
+            String str = Long.toString(position);
             i++;
             // Pads the offset to 10 digits. For example, 1234 becomes "0000001234 00000 n". Entry
             // i is read as object i, so the i-th object in the list must have object number i.
@@ -78,7 +78,7 @@ public class PDFManager {
         out.write(getByte("startxref\r\n"));
         // After the loop, position is the offset of the "xref" keyword, which is what startxref
         // must give.
-        out.write(getByte((new Long(position)).toString() + "\r\n"));
+        out.write(getByte(position + "\r\n"));
         out.write(getByte("%%EOF\r\n"));
     }
     

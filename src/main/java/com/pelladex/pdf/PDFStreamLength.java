@@ -34,7 +34,7 @@ public class PDFStreamLength extends PDFClass {
 		// Writes an indirect object whose only body is the length number, for example "7 0 obj",
 		// "1234", "endobj".
 		scrivoRiga(getClassNum() + " 0 obj");
-		scrivoRiga(new Integer(getStreamLength()).toString());
+		scrivoRiga(Integer.toString(getStreamLength()));
 		scrivoRiga("endobj");
 	}
 	
