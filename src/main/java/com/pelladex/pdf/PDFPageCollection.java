@@ -115,8 +115,8 @@ public class PDFPageCollection extends PDFClass {
     private void setXY() {
         // Page size is the count times the multiplier, plus 10, truncated to int. For example,
         // 480.6 + 10 gives 490.
-        setXLength(new Double((getCol() * PDFParms.COLMULT) + 10.0).intValue());
-        setYLength(new Double((getRow() * PDFParms.ROWMULT) + 10.0).intValue());
+        setXLength((int) ((getCol() * PDFParms.COLMULT) + 10.0));
+        setYLength((int) ((getRow() * PDFParms.ROWMULT) + 10.0));
     }
 
     public void setYLength(int yLength) {

@@ -173,8 +173,8 @@ public class PDFPageStream extends PDFClass {
 			}
 			// Columns and rows are 1-based and the origin is bottom-left. For example, column 11
 			// gives 10 * 5.38462 + 5 = 58. Row 3 on a page of height 842 gives 842 - 16 - 5 = 821.
-			int col = new Double(((eT.getCol() - 1) * PDFParms.COLMULT) + PDFParms.BORDER).intValue();
-			int row = new Double(fieldYLength - ((eT.getRow() - 1) * PDFParms.ROWMULT) - PDFParms.BORDER).intValue();
+			int col = (int) (((eT.getCol() - 1) * PDFParms.COLMULT) + PDFParms.BORDER);
+			int row = (int) (fieldYLength - ((eT.getRow() - 1) * PDFParms.ROWMULT) - PDFParms.BORDER);
 			trans = new StringBuilder().append("1 0 0 1 ").append(col).append(" ").append(row).append(" Tm").toString();
 			scrivoRiga(trans);
 			byteStream += trans.length() + 2;
@@ -257,10 +257,10 @@ public class PDFPageStream extends PDFClass {
 			byteStream += trans.length() + 2;
 
 			// The image is drawn at half of its stated width and height.
-			int width = new Double(pImg.getWidth() / 2 ).intValue();
-			int height = new Double(pImg.getHeight() / 2 ).intValue();
-			int col = new Double(((pImg.getCol() - 1) * PDFParms.COLMULT) + PDFParms.BORDER).intValue();
-			int row = new Double(fieldYLength - ((pImg.getRow() - 1) * PDFParms.ROWMULT) - PDFParms.BORDER).intValue();
+			int width = pImg.getWidth() / 2;
+			int height = pImg.getHeight() / 2;
+			int col = (int) (((pImg.getCol() - 1) * PDFParms.COLMULT) + PDFParms.BORDER);
+			int row = (int) (fieldYLength - ((pImg.getRow() - 1) * PDFParms.ROWMULT) - PDFParms.BORDER);
 			// The image is painted upward from the translated origin, so subtracting the height
 			// puts its top edge at the row position.
 			row -= height;
@@ -318,14 +318,14 @@ public class PDFPageStream extends PDFClass {
 				coef = 0;
 			else
 				coef = 0.5f;
-			int col = new Double(((s.getCol() + coef - 1) * PDFParms.COLMULT) + PDFParms.BORDER).intValue();
+			int col = (int) (((s.getCol() + coef - 1) * PDFParms.COLMULT) + PDFParms.BORDER);
 			// The rectangle's height extends upward, so the bottom edge comes from SRow.
-			int row = new Double(fieldYLength - ((s.getSRow() - coef) * PDFParms.ROWMULT) - PDFParms.BORDER).intValue();
+			int row = (int) (fieldYLength - ((s.getSRow() - coef) * PDFParms.ROWMULT) - PDFParms.BORDER);
 			row = row - 2;
-			int width = new Double((s.getSCol() - coef) * PDFParms.COLMULT).intValue() - 
-						new Double(((s.getCol() + coef - 1) * PDFParms.COLMULT)).intValue();
-			int height = new Double(((s.getSRow() + 1 - coef) * PDFParms.ROWMULT)).intValue() -
-						new Double(((s.getRow() + coef) * PDFParms.ROWMULT)).intValue();
+			int width = (int) ((s.getSCol() - coef) * PDFParms.COLMULT) - 
+						(int) ((s.getCol() + coef - 1) * PDFParms.COLMULT);
+			int height = (int) ((s.getSRow() + 1 - coef) * PDFParms.ROWMULT) -
+						(int) ((s.getRow() + coef) * PDFParms.ROWMULT);
 			
 			trans = new StringBuilder().append(s.getHeight()).append(" w").toString();
 			scrivoRiga(trans);
@@ -387,7 +387,7 @@ public class PDFPageStream extends PDFClass {
 		scrivoRiga(trans);
 		byteStream += trans.length() + 2;
 		trans = new StringBuilder().append("/").append(dftFont).append(" ").append(PDFParms.FONTDIM).append(" Tf ").
-						   append(new Double(PDFParms.ROWMULT).intValue()).append(" TL").toString();
+						   append((int) PDFParms.ROWMULT).append(" TL").toString();
 		scrivoRiga(trans);
 		byteStream += trans.length() + 2;
 		for (int i = 0; i < getRow(); i++) {
@@ -525,7 +525,7 @@ public class PDFPageStream extends PDFClass {
 		
 		while (en.hasMoreElements()) {
 			SpcText sT = (SpcText) en.nextElement();
-			int col = new Double(((sT.getColIni() - 1) * PDFParms.COLMULT) + PDFParms.BORDER).intValue();
+			int col = (int) (((sT.getColIni() - 1) * PDFParms.COLMULT) + PDFParms.BORDER);
 			for (int i = sT.getRowIni() - 1; i < getRow() && i < sT.getRowFin(); i++) {
 				if (valoreRiga[i] != null) {
 					testo = new StringBuffer();
@@ -537,7 +537,7 @@ public class PDFPageStream extends PDFClass {
 					valoreRiga[i] = new String(r);
 					// i is 0-based, so after "'" moves down 8 this matches the baseline of row i+1
 					// in the main text.
-					int row = new Double(fieldYLength - (i * PDFParms.ROWMULT) - PDFParms.BORDER).intValue();
+					int row = (int) (fieldYLength - (i * PDFParms.ROWMULT) - PDFParms.BORDER);
 					trans = new StringBuilder().append("1 0 0 1 ").append(col).append(" ").append(row).append(" Tm").toString();
 					scrivoRiga(trans);
 					byteStream += trans.length() + 2;
