@@ -128,9 +128,9 @@ public class PDFPageStream extends PDFClass {
 	protected void generaClasse() {
 		setLength(0);
 		byteStream = 0;
-		scrivoRiga(new StringBuilder().append(getClassNum()).append(" 0 obj").toString());
+		scrivoRiga(getClassNum() + " 0 obj");
 		scrivoRiga("<<");
-		scrivoRiga(new StringBuilder().append("/Length ").append(streamLength.getClassNum()).append(" 0 R").toString());
+		scrivoRiga("/Length " + streamLength.getClassNum() + " 0 R");
 		scrivoRiga(">>");
 		scrivoRiga("stream");
 		scrivoStream();
@@ -175,15 +175,15 @@ public class PDFPageStream extends PDFClass {
 			// gives 10 * 5.38462 + 5 = 58. Row 3 on a page of height 842 gives 842 - 16 - 5 = 821.
 			int col = (int) (((eT.getCol() - 1) * PDFParms.COLMULT) + PDFParms.BORDER);
 			int row = (int) (fieldYLength - ((eT.getRow() - 1) * PDFParms.ROWMULT) - PDFParms.BORDER);
-			trans = new StringBuilder().append("1 0 0 1 ").append(col).append(" ").append(row).append(" Tm").toString();
+			trans = "1 0 0 1 " + col + " " + row + " Tm";
 			scrivoRiga(trans);
 			byteStream += trans.length() + 2;
 			// The "'" operator moves down the leading of 8 before showing the text. This lines up
 			// with the page rows only while ROWMULT is 8.
-			trans = new StringBuilder().append("/").append(eT.getFont()).append(" ").append(eT.getHeight()).append(" Tf 8 TL").toString();
+			trans = "/" + eT.getFont() + " " + eT.getHeight() + " Tf 8 TL";
 			scrivoRiga(trans);
 			byteStream += trans.length() + 2;
-			trans = new StringBuilder().append("(").append(cvtChar(eT.getText())).append(") '").toString();
+			trans = "(" + cvtChar(eT.getText()) + ") '";
 			scrivoRiga(trans);
 			byteStream += trans.length() + 2;
 		}
@@ -264,16 +264,16 @@ public class PDFPageStream extends PDFClass {
 			// The image is painted upward from the translated origin, so subtracting the height
 			// puts its top edge at the row position.
 			row -= height;
-			trans = new StringBuilder().append("1 0 0 1 ").append(col).append(" ").append(row).append(" cm").toString();
+			trans = "1 0 0 1 " + col + " " + row + " cm";
 			scrivoRiga(trans);
 			byteStream += trans.length() + 2;
 			// Scales the unit square of image space to width by height.
-			trans = new StringBuilder().append(width).append(" 0 0 ").append(height).append(" 0 0 cm").toString();
+			trans = width + " 0 0 " + height + " 0 0 cm";
 			scrivoRiga(trans);
 			byteStream += trans.length() + 2;
 			// This name must match the /Im entry that PDFResources writes for the same image
 			// number.
-			trans = new StringBuilder().append("/Im").append(pImg.getImgNbr()).append(" Do").toString();
+			trans = "/Im" + pImg.getImgNbr() + " Do";
 			scrivoRiga(trans);
 			byteStream += trans.length() + 2;
 			trans = "Q";
@@ -327,17 +327,16 @@ public class PDFPageStream extends PDFClass {
 			int height = (int) ((s.getSRow() + 1 - coef) * PDFParms.ROWMULT) -
 						(int) ((s.getRow() + coef) * PDFParms.ROWMULT);
 			
-			trans = new StringBuilder().append(s.getHeight()).append(" w").toString();
+			trans = s.getHeight() + " w";
 			scrivoRiga(trans);
 			byteStream += trans.length() + 2;
-			trans = new StringBuilder().append(s.getBColor()).append(" RG").toString();
+			trans = s.getBColor() + " RG";
 			scrivoRiga(trans);
 			byteStream += trans.length() + 2;
-			trans = new StringBuilder().append(s.getIColor()).append(" rg").toString();
+			trans = s.getIColor() + " rg";
 			scrivoRiga(trans);
 			byteStream += trans.length() + 2;
-			trans = new StringBuilder().append(col).append(" ").append(row).append(" ").append(width).append(" ").append(height).
-						append(" re").toString();
+			trans = col + " " + row + " " + width + " " + height + " re";
 			scrivoRiga(trans);
 			byteStream += trans.length() + 2;
 			// B both fills and strokes the rectangle.
@@ -383,11 +382,10 @@ public class PDFPageStream extends PDFClass {
 		scrivoRiga(trans);
 		byteStream += trans.length() + 2;
 		// Each "'" moves down one leading first, so row 1 lands at YLength - BORDER - ROWMULT.
-		trans = new StringBuilder().append("1 0 0 1 ").append(PDFParms.BORDER).append(" ").append(fieldYLength - PDFParms.BORDER).append(" Tm").toString();
+		trans = "1 0 0 1 " + PDFParms.BORDER + " " + (fieldYLength - PDFParms.BORDER) + " Tm";
 		scrivoRiga(trans);
 		byteStream += trans.length() + 2;
-		trans = new StringBuilder().append("/").append(dftFont).append(" ").append(PDFParms.FONTDIM).append(" Tf ").
-						   append((int) PDFParms.ROWMULT).append(" TL").toString();
+		trans = "/" + dftFont + " " + PDFParms.FONTDIM + " Tf " + (int) PDFParms.ROWMULT + " TL";
 		scrivoRiga(trans);
 		byteStream += trans.length() + 2;
 		for (int i = 0; i < getRow(); i++) {
@@ -396,7 +394,7 @@ public class PDFPageStream extends PDFClass {
 			if (valoreRiga[i] == null) {
 				valoreRiga[i] = "";
 			}
-			trans = new StringBuilder().append("(").append(cvtChar(valoreRiga[i])).append(") '").toString();
+			trans = "(" + cvtChar(valoreRiga[i]) + ") '";
 			scrivoRiga(trans);
 			byteStream += trans.length() + 2;
 		}
@@ -538,13 +536,13 @@ public class PDFPageStream extends PDFClass {
 					// i is 0-based, so after "'" moves down 8 this matches the baseline of row i+1
 					// in the main text.
 					int row = (int) (fieldYLength - (i * PDFParms.ROWMULT) - PDFParms.BORDER);
-					trans = new StringBuilder().append("1 0 0 1 ").append(col).append(" ").append(row).append(" Tm").toString();
+					trans = "1 0 0 1 " + col + " " + row + " Tm";
 					scrivoRiga(trans);
 					byteStream += trans.length() + 2;
-					trans = new StringBuilder().append("/").append(sT.getFont()).append(" ").append(sT.getHeight()).append(" Tf 8 TL").toString();
+					trans = "/" + sT.getFont() + " " + sT.getHeight() + " Tf 8 TL";
 					scrivoRiga(trans);
 					byteStream += trans.length() + 2;
-					trans = new StringBuilder().append("(").append(cvtChar(testo.toString())).append(") '").toString();
+					trans = "(" + cvtChar(testo.toString()) + ") '";
 					scrivoRiga(trans);
 					byteStream += trans.length() + 2;
 				}

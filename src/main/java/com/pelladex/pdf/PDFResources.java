@@ -28,7 +28,7 @@ public PDFResources(String type, PDFExtObjCollection eoc) {
 
 protected void generaClasse() {
 	setLength(0);
-	scrivoRiga(new StringBuilder().append(getClassNum()).append(" 0 obj").toString());
+	scrivoRiga(getClassNum() + " 0 obj");
 	scrivoRiga("<<");
 	
 	// ImageB is listed only when the collection reports images.
@@ -48,8 +48,7 @@ protected void generaClasse() {
 	// getFont returns null past the last font, which ends the loop. The names written here are the
 	// ones content streams use in Tf.
 	while ((f = getFont(i)) != null) {
-		scrivoRiga(new StringBuilder().append("/").append(f.getName()).append(" ").
-				   append(new Integer(f.getClassNum()).toString()).append(" 0 R").toString());
+		scrivoRiga("/" + f.getName() + " " + f.getClassNum() + " 0 R");
 		i++;
 	}
 	scrivoRiga(">>");
@@ -65,8 +64,7 @@ protected void generaClasse() {
 			
 			while (e.hasMoreElements()) {
 				pdfi = (PDFImage) e.nextElement();
-				scrivoRiga(new StringBuilder().append("/Im").append(pdfi.getImgNbr()).append(" ").
-						   append(new Integer(pdfi.getClassNum()).toString()).append(" 0 R").toString());
+				scrivoRiga("/Im" + pdfi.getImgNbr() + " " + pdfi.getClassNum() + " 0 R");
 			}
 			scrivoRiga(">>");
 		}
