@@ -128,9 +128,9 @@ public class PDFPageStream extends PDFClass {
 	protected void generaClasse() {
 		setLength(0);
 		byteStream = 0;
-		scrivoRiga(new StringBuilder().append(getClassNum()).append(" 0 obj").toString());
+		scrivoRiga(getClassNum() + " 0 obj");
 		scrivoRiga("<<");
-		scrivoRiga(new StringBuilder().append("/Length ").append(streamLength.getClassNum()).append(" 0 R").toString());
+		scrivoRiga("/Length " + streamLength.getClassNum() + " 0 R");
 		scrivoRiga(">>");
 		scrivoRiga("stream");
 		scrivoStream();
@@ -173,17 +173,17 @@ public class PDFPageStream extends PDFClass {
 			}
 			// Columns and rows are 1-based and the origin is bottom-left. For example, column 11
 			// gives 10 * 5.38462 + 5 = 58. Row 3 on a page of height 842 gives 842 - 16 - 5 = 821.
-			int col = new Double(((eT.getCol() - 1) * PDFParms.COLMULT) + PDFParms.BORDER).intValue();
-			int row = new Double(fieldYLength - ((eT.getRow() - 1) * PDFParms.ROWMULT) - PDFParms.BORDER).intValue();
-			trans = new StringBuilder().append("1 0 0 1 ").append(col).append(" ").append(row).append(" Tm").toString();
+			int col = (int) (((eT.getCol() - 1) * PDFParms.COLMULT) + PDFParms.BORDER);
+			int row = (int) (fieldYLength - ((eT.getRow() - 1) * PDFParms.ROWMULT) - PDFParms.BORDER);
+			trans = "1 0 0 1 " + col + " " + row + " Tm";
 			scrivoRiga(trans);
 			byteStream += trans.length() + 2;
 			// The "'" operator moves down the leading of 8 before showing the text. This lines up
 			// with the page rows only while ROWMULT is 8.
-			trans = new StringBuilder().append("/").append(eT.getFont()).append(" ").append(eT.getHeight()).append(" Tf 8 TL").toString();
+			trans = "/" + eT.getFont() + " " + eT.getHeight() + " Tf 8 TL";
 			scrivoRiga(trans);
 			byteStream += trans.length() + 2;
-			trans = new StringBuilder().append("(").append(cvtChar(eT.getText())).append(") '").toString();
+			trans = "(" + cvtChar(eT.getText()) + ") '";
 			scrivoRiga(trans);
 			byteStream += trans.length() + 2;
 		}
@@ -202,7 +202,7 @@ public class PDFPageStream extends PDFClass {
 	public static boolean chkIf(String pageContent[], int ifRow, int ifFromCol, int ifToCol, String ifOperator, String ifValue) {
 		       
 	       boolean nega = false;
-	       String operator = new String(ifOperator);
+	       String operator = ifOperator;
 	       if (operator.startsWith("!")) {
 	    	   operator = operator.substring(1);
 	    	   nega = true;
@@ -257,23 +257,23 @@ public class PDFPageStream extends PDFClass {
 			byteStream += trans.length() + 2;
 
 			// The image is drawn at half of its stated width and height.
-			int width = new Double(pImg.getWidth() / 2 ).intValue();
-			int height = new Double(pImg.getHeight() / 2 ).intValue();
-			int col = new Double(((pImg.getCol() - 1) * PDFParms.COLMULT) + PDFParms.BORDER).intValue();
-			int row = new Double(fieldYLength - ((pImg.getRow() - 1) * PDFParms.ROWMULT) - PDFParms.BORDER).intValue();
+			int width = pImg.getWidth() / 2;
+			int height = pImg.getHeight() / 2;
+			int col = (int) (((pImg.getCol() - 1) * PDFParms.COLMULT) + PDFParms.BORDER);
+			int row = (int) (fieldYLength - ((pImg.getRow() - 1) * PDFParms.ROWMULT) - PDFParms.BORDER);
 			// The image is painted upward from the translated origin, so subtracting the height
 			// puts its top edge at the row position.
 			row -= height;
-			trans = new StringBuilder().append("1 0 0 1 ").append(col).append(" ").append(row).append(" cm").toString();
+			trans = "1 0 0 1 " + col + " " + row + " cm";
 			scrivoRiga(trans);
 			byteStream += trans.length() + 2;
 			// Scales the unit square of image space to width by height.
-			trans = new StringBuilder().append(width).append(" 0 0 ").append(height).append(" 0 0 cm").toString();
+			trans = width + " 0 0 " + height + " 0 0 cm";
 			scrivoRiga(trans);
 			byteStream += trans.length() + 2;
 			// This name must match the /Im entry that PDFResources writes for the same image
 			// number.
-			trans = new StringBuilder().append("/Im").append(pImg.getImgNbr()).append(" Do").toString();
+			trans = "/Im" + pImg.getImgNbr() + " Do";
 			scrivoRiga(trans);
 			byteStream += trans.length() + 2;
 			trans = "Q";
@@ -318,26 +318,25 @@ public class PDFPageStream extends PDFClass {
 				coef = 0;
 			else
 				coef = 0.5f;
-			int col = new Double(((s.getCol() + coef - 1) * PDFParms.COLMULT) + PDFParms.BORDER).intValue();
+			int col = (int) (((s.getCol() + coef - 1) * PDFParms.COLMULT) + PDFParms.BORDER);
 			// The rectangle's height extends upward, so the bottom edge comes from SRow.
-			int row = new Double(fieldYLength - ((s.getSRow() - coef) * PDFParms.ROWMULT) - PDFParms.BORDER).intValue();
+			int row = (int) (fieldYLength - ((s.getSRow() - coef) * PDFParms.ROWMULT) - PDFParms.BORDER);
 			row = row - 2;
-			int width = new Double((s.getSCol() - coef) * PDFParms.COLMULT).intValue() - 
-						new Double(((s.getCol() + coef - 1) * PDFParms.COLMULT)).intValue();
-			int height = new Double(((s.getSRow() + 1 - coef) * PDFParms.ROWMULT)).intValue() -
-						new Double(((s.getRow() + coef) * PDFParms.ROWMULT)).intValue();
+			int width = (int) ((s.getSCol() - coef) * PDFParms.COLMULT) - 
+						(int) ((s.getCol() + coef - 1) * PDFParms.COLMULT);
+			int height = (int) ((s.getSRow() + 1 - coef) * PDFParms.ROWMULT) -
+						(int) ((s.getRow() + coef) * PDFParms.ROWMULT);
 			
-			trans = new StringBuilder().append(s.getHeight()).append(" w").toString();
+			trans = s.getHeight() + " w";
 			scrivoRiga(trans);
 			byteStream += trans.length() + 2;
-			trans = new StringBuilder().append(s.getBColor()).append(" RG").toString();
+			trans = s.getBColor() + " RG";
 			scrivoRiga(trans);
 			byteStream += trans.length() + 2;
-			trans = new StringBuilder().append(s.getIColor()).append(" rg").toString();
+			trans = s.getIColor() + " rg";
 			scrivoRiga(trans);
 			byteStream += trans.length() + 2;
-			trans = new StringBuilder().append(col).append(" ").append(row).append(" ").append(width).append(" ").append(height).
-						append(" re").toString();
+			trans = col + " " + row + " " + width + " " + height + " re";
 			scrivoRiga(trans);
 			byteStream += trans.length() + 2;
 			// B both fills and strokes the rectangle.
@@ -383,11 +382,10 @@ public class PDFPageStream extends PDFClass {
 		scrivoRiga(trans);
 		byteStream += trans.length() + 2;
 		// Each "'" moves down one leading first, so row 1 lands at YLength - BORDER - ROWMULT.
-		trans = new StringBuilder().append("1 0 0 1 ").append(PDFParms.BORDER).append(" ").append(fieldYLength - PDFParms.BORDER).append(" Tm").toString();
+		trans = "1 0 0 1 " + PDFParms.BORDER + " " + (fieldYLength - PDFParms.BORDER) + " Tm";
 		scrivoRiga(trans);
 		byteStream += trans.length() + 2;
-		trans = new StringBuilder().append("/").append(dftFont).append(" ").append(PDFParms.FONTDIM).append(" Tf ").
-						   append(new Double(PDFParms.ROWMULT).intValue()).append(" TL").toString();
+		trans = "/" + dftFont + " " + PDFParms.FONTDIM + " Tf " + (int) PDFParms.ROWMULT + " TL";
 		scrivoRiga(trans);
 		byteStream += trans.length() + 2;
 		for (int i = 0; i < getRow(); i++) {
@@ -396,7 +394,7 @@ public class PDFPageStream extends PDFClass {
 			if (valoreRiga[i] == null) {
 				valoreRiga[i] = "";
 			}
-			trans = new StringBuilder().append("(").append(cvtChar(valoreRiga[i])).append(") '").toString();
+			trans = "(" + cvtChar(valoreRiga[i]) + ") '";
 			scrivoRiga(trans);
 			byteStream += trans.length() + 2;
 		}
@@ -525,7 +523,7 @@ public class PDFPageStream extends PDFClass {
 		
 		while (en.hasMoreElements()) {
 			SpcText sT = (SpcText) en.nextElement();
-			int col = new Double(((sT.getColIni() - 1) * PDFParms.COLMULT) + PDFParms.BORDER).intValue();
+			int col = (int) (((sT.getColIni() - 1) * PDFParms.COLMULT) + PDFParms.BORDER);
 			for (int i = sT.getRowIni() - 1; i < getRow() && i < sT.getRowFin(); i++) {
 				if (valoreRiga[i] != null) {
 					testo = new StringBuffer();
@@ -537,14 +535,14 @@ public class PDFPageStream extends PDFClass {
 					valoreRiga[i] = new String(r);
 					// i is 0-based, so after "'" moves down 8 this matches the baseline of row i+1
 					// in the main text.
-					int row = new Double(fieldYLength - (i * PDFParms.ROWMULT) - PDFParms.BORDER).intValue();
-					trans = new StringBuilder().append("1 0 0 1 ").append(col).append(" ").append(row).append(" Tm").toString();
+					int row = (int) (fieldYLength - (i * PDFParms.ROWMULT) - PDFParms.BORDER);
+					trans = "1 0 0 1 " + col + " " + row + " Tm";
 					scrivoRiga(trans);
 					byteStream += trans.length() + 2;
-					trans = new StringBuilder().append("/").append(sT.getFont()).append(" ").append(sT.getHeight()).append(" Tf 8 TL").toString();
+					trans = "/" + sT.getFont() + " " + sT.getHeight() + " Tf 8 TL";
 					scrivoRiga(trans);
 					byteStream += trans.length() + 2;
-					trans = new StringBuilder().append("(").append(cvtChar(testo.toString())).append(") '").toString();
+					trans = "(" + cvtChar(testo.toString()) + ") '";
 					scrivoRiga(trans);
 					byteStream += trans.length() + 2;
 				}
