@@ -1,5 +1,7 @@
 package com.pelladex.common.SWTUI;
 
+import com.pelladex.common.business.PropertyManager;
+
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -346,13 +348,13 @@ public class PropertySWTUI extends Dialog implements SelectionListener{
 		// Throws NumberFormatException if RDBMS.type is missing or not numeric. A number other
 		// than 0 to 2 leaves no radio selected.
 		switch (new Integer(pr.getProperty("RDBMS.type")).intValue()){
-			case 0:
+			case PropertyManager.HSQLDB:
 				bRDBMSType.setSelection(true);
 			break;
-			case 1:
+			case PropertyManager.H2DB:
 				bRDBMSType1.setSelection(true);
 			break;
-			case 2:
+			case PropertyManager.DB2:
 				bRDBMSType2.setSelection(true);
 			break;
 		}
@@ -486,11 +488,11 @@ public class PropertySWTUI extends Dialog implements SelectionListener{
 			// RDBMS.type is written only when a radio is selected. Otherwise it keeps its earlier
 			// value.
 			if(bRDBMSType.getSelection()){
-				pr.setProperty("RDBMS.type",String.valueOf(0));
+				pr.setProperty("RDBMS.type",String.valueOf(PropertyManager.HSQLDB));
 			}else if (bRDBMSType1.getSelection()){
-			   pr.setProperty("RDBMS.type",String.valueOf(1));
+			   pr.setProperty("RDBMS.type",String.valueOf(PropertyManager.H2DB));
 			}else if (bRDBMSType2.getSelection()){
-				pr.setProperty("RDBMS.type",String.valueOf(2));
+				pr.setProperty("RDBMS.type",String.valueOf(PropertyManager.DB2));
 			}
 			// Disposing the shell ends the loop in open(), which then returns newFile.
 			if(!shell.isDisposed())
