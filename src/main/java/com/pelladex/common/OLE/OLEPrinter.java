@@ -156,7 +156,7 @@ public class OLEPrinter extends Dialog {
 		int dispIdMember = rgdispid[0];
 		Variant rgvarg[] = new Variant[1];
 		rgvarg[0] = new Variant(file);
-		Variant pVarResult = auto.invoke(dispIdMember, rgvarg);
+		auto.invoke(dispIdMember, rgvarg);
 
 		if ((type == PDF) && (!withDialog)) {
 			rgdispid = auto.getIDsOfNames(new String[] { "PrintAll" });
@@ -165,6 +165,6 @@ public class OLEPrinter extends Dialog {
 			rgdispid = auto.getIDsOfNames(new String[] { "printWithDialog" });
 		}
 		dispIdMember = rgdispid[0];
-		pVarResult = auto.invoke(dispIdMember);
+		auto.invoke(dispIdMember);
 	}
 }
