@@ -222,8 +222,7 @@ public class OLEViewer extends Dialog {
 
 		if (type == PDF) {
 			showPDFControl();
-			int rgdispid[] = null;
-			rgdispid = auto.getIDsOfNames(new String[] { "LoadFile" });
+			int rgdispid[] = auto.getIDsOfNames(new String[] { "LoadFile" });
 			int dispIdMember = rgdispid[0];
 			Variant rgvarg[] = new Variant[1];
 			rgvarg[0] = new Variant(file.getPath());
