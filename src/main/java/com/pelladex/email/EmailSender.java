@@ -95,14 +95,11 @@ public class EmailSender extends Thread {
 		return address;
 	}
 	private String getDomain(String mitt){
-        int ini=0;
-        int pos=0;
-        ini=mitt.indexOf("@");
+        int ini=mitt.indexOf("@");
         // With no '@' this returns the literal text "null", which is then used as
         // mail.smtp.localhost.
         if(ini==-1) return "null";
-        pos=mitt.length();
-        return mitt.substring(ini+1,pos);
+        return mitt.substring(ini+1);
 	}
 	protected String[] getFiles(String file)throws Exception {
 		Vector fl = new Vector();
