@@ -5,6 +5,7 @@ import com.lowagie.text.pdf.PRAcroForm;
 import com.lowagie.text.pdf.PdfCopy;
 import com.lowagie.text.pdf.PdfImportedPage;
 import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.pdf.SimpleBookmark;
 
 import java.io.ByteArrayOutputStream;
@@ -35,7 +36,7 @@ public class PrintSupport {
 			document = new Document(reader.getPageSizeWithRotation(1));
 			fos = new FileOutputStream(output);
 			writer = new PdfCopy(document, fos);
-			writer.setPdfVersion('5');
+			writer.setPdfVersion(PdfWriter.VERSION_1_5);
 			reader.consolidateNamedDestinations();
 			int n = reader.getNumberOfPages();
 			pageOffset += n;
