@@ -89,9 +89,9 @@ public class PageImageGenerator {
 			// One MARGIN cell is added on each side. For example, 80 columns at colMult 10 give
 			// 820 pixels.
 			img = new Image(intDisplay, ((imageCols + 2 * MARGIN) * colMult), ((imageRows + 2 * MARGIN) * rowMult));						
-			Iterator iterator = content.iterator();
+			Iterator<PageContent> iterator = content.iterator();
 			while(iterator.hasNext()) {
-				PageContent pc = (PageContent)iterator.next();
+				PageContent pc = iterator.next();
 
 				switch(pc.getContentType()) {
 					case TEXT: addText((TextContent)pc, img); break;
