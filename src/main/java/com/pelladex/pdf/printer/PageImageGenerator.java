@@ -73,7 +73,7 @@ public class PageImageGenerator {
 				// rowMult 20 becomes 24.
 				coeff1 = (coeff - coeff1) + 1;
 				coeff1 = coeff1 > 1.5 ? 1.5 : coeff1; 
-				rowMult = (int)((double) rowMult *  coeff1);
+				rowMult = (int)(rowMult *  coeff1);
 			}
 		}
 	
@@ -133,11 +133,11 @@ public class PageImageGenerator {
 			int borderH = sc.getHeight() + 1;			
 			// The int cast truncates. Example: startCol 3, endCol 5, colMult 10 spans 30..60 with
 			// a border and 20..50 without.
-			float coeff = (sc.isBorder() ? 0 : (float) .5);
+			float coeff = (sc.isBorder() ? 0 : .5f);
 			int x1 = ((int)(sc.getStartCol()-coeff) * colMult);
 			int y1 = ((int)(sc.getStartRow()-coeff) * rowMult);
-			int x2 = ((int)(sc.getEndCol()-coeff+ (float) 1) * colMult);
-			int y2 = ((int)(sc.getEndRow()-coeff+ (float) 1) * rowMult);
+			int x2 = ((int)(sc.getEndCol()-coeff+ 1) * colMult);
+			int y2 = ((int)(sc.getEndRow()-coeff+ 1) * rowMult);
 
 			if((sc.getInnerR() + sc.getInnerG() + sc.getInnerB()) != 0) {// Se colore interno != nero
 				gc.fillRectangle(x1, y1, x2 - x1 + 1, y2 - y1 + 1);
