@@ -56,7 +56,7 @@ public class PageImageGenerator {
 
 	private void calculateMults(double coeff) {
 		GC gc = new GC(intDisplay);
-		Font font = new Font(intDisplay, "Courier", Integer.parseInt(PDFParms.FONTDIM) * 2, 0);
+		Font font = new Font(intDisplay, "Courier", Integer.parseInt(PDFParms.FONTDIM) * 2, SWT.NORMAL);
 		gc.setFont(font);
 		FontMetrics fm = gc.getFontMetrics();
 		
@@ -193,7 +193,7 @@ public class PageImageGenerator {
 	 */
 	private Font getFont(Device dev, String fontName, int fontDim) {
 		
-		int style = 0;
+		int style = SWT.NORMAL;
 		String name = fontName;
 
 		int i = 0;
