@@ -486,7 +486,7 @@ public class PrintNetMajordomo extends Thread implements MailEventListener,
 		if(directory != null && !isFtp) {
 		    tempDir = directory + File.separator;
 		} else {
-		    tempDir = System.getProperty("java.io.tmpdir") + File.separator + "VelaPDF_" + new Long(getId()).toString() + File.separator;
+		    tempDir = System.getProperty("java.io.tmpdir") + File.separator + "VelaPDF_" + Long.toString(getId()) + File.separator;
 		}
 		// Stampa
 		File dirTemp = null;
