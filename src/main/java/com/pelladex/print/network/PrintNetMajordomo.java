@@ -961,8 +961,8 @@ public class PrintNetMajordomo extends Thread implements MailEventListener,
      * Evento di conversione PDF.
      * @see com.pelladex.print.interfaces.PrintConversionListener#printConversionEvent(com.pelladex.print.events.PrintConversionEvent)
      */
-    public void printConversionEvent(PrintConversionEvent hfe) {
-        firePrintEvent(new PrintNetEvent(hfe.getSource()));
+    public void printConversionEvent(PrintConversionEvent evt) {
+        firePrintEvent(new PrintNetEvent(evt.getSource()));
 
     }
 
