@@ -418,7 +418,6 @@ public class TableSqlView extends AbstractSqlView implements Listener {
 			}
 		};
 		intTable.addListener(SWT.MouseDown, filterList);
-		final TableSqlView tsw = this;
 		if (viewManager.isDashboardMode()) {
 			// The refresh time is in minutes, and 0 falls back to 5. For example, 10 gives 600000
 			// ms between runs.
@@ -434,7 +433,7 @@ public class TableSqlView extends AbstractSqlView implements Listener {
 					try {
 						// The timer runs on its own thread, so refreshSql(true) queues the read on
 						// the display thread instead of touching widgets here.
-						tsw.refreshSql(true);
+						refreshSql(true);
 						fireSqlRefreshEvent(new SqlRefreshEvent(this,
 								DateFormat.getDateTimeInstance().format(new Date())));
 					} catch (Exception e) {
