@@ -583,7 +583,7 @@ public class TableSqlView extends AbstractSqlView implements Listener {
 		intSqlString = SqlUtilities.fixNewLine(intSql);
 		// Columns are rebuilt only when hidden columns have to be removed again from the restored
 		// SQL.
-		changeColumnCount = removedColumns.size() > 0 ? true : false;
+		changeColumnCount = !removedColumns.isEmpty();
 		// applico nuovamente i filtro rimasti
 		for (SqlFilter s : currentFilters.entrySet().stream().map(p -> p.getValue()).flatMap(f -> f.stream()).collect(Collectors.toList())) {
 			intSqlString = SqlUtilities.addSqlFilter(intSqlString, s.column, Integer.parseInt(s.columnType), s.filterValue, s.negationFilter, agent);
