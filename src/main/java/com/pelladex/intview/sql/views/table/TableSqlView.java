@@ -91,7 +91,7 @@ public class TableSqlView extends AbstractSqlView implements Listener {
 
 	private Table intTable = null;
 	private ResultSet intResSet = null;
-	private Listener filterList = null;
+	private Listener popupListener = null;
 	private String[][] namLab = null;
 	private NumberFormat[] formatters = null;
 	private boolean changeColumnCount = false;
@@ -180,8 +180,8 @@ public class TableSqlView extends AbstractSqlView implements Listener {
 		executeSql(true, false);
 		// The previous mouse listener is removed so that running the select again does not stack
 		// duplicate popup menus.
-		if (filterList != null) { intTable.removeListener(SWT.MouseDown, filterList); }
-		filterList = new Listener() {
+		if (popupListener != null) { intTable.removeListener(SWT.MouseDown, popupListener); }
+		popupListener = new Listener() {
 			public void handleEvent(final Event event) {
 				try {
 					if (event.button == 2) {
@@ -417,7 +417,7 @@ public class TableSqlView extends AbstractSqlView implements Listener {
 				} catch (Exception e) { showErrMsgBox(e); }
 			}
 		};
-		intTable.addListener(SWT.MouseDown, filterList);
+		intTable.addListener(SWT.MouseDown, popupListener);
 		if (viewManager.isDashboardMode()) {
 			// The refresh time is in minutes, and 0 falls back to 5. For example, 10 gives 600000
 			// ms between runs.
