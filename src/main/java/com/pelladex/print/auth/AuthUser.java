@@ -107,12 +107,12 @@ public class AuthUser {
     }
 
     /**
-     * @param encPasswpord the encPassword to set
+     * @param encPassword the encPassword to set
      */
-    public void setEncPassword(String encPasswpord) {
+    public void setEncPassword(String encPassword) {
         // Dropping the cached plain text makes the next getPassword decode this new value.
         password = null;
-        this.encPassword = encPasswpord;
+        this.encPassword = encPassword;
     }
 
     /**
