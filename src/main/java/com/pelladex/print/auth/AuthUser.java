@@ -271,8 +271,7 @@ public class AuthUser {
             // There is no local expiry check on this path: every call delegates to
             // MicrosoftHelper.
             synchronized (this) {
-                String token = MicrosoftHelper.getInstance().getToken(this);
-                return token;
+                return MicrosoftHelper.getInstance().getToken(this);
             }
         } else {
             // Any other level, including a null encLevel, returns the stored password, which may
