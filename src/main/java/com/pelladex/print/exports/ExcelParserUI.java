@@ -100,17 +100,17 @@ public class ExcelParserUI extends Dialog {
 
     /**
      * Costruttore
-     * @param name righe da elaborare
+     * @param rows righe da elaborare
      */
-    public ExcelParserUI(Vector<Vector<String>> name, Shell sShell, ExcelConversionParms eParms) {
+    public ExcelParserUI(Vector<Vector<String>> rows, Shell sShell, ExcelConversionParms eParms) {
         super(sShell);
         this.eParms = eParms;
 
         // The column count comes from the first row only; e.g. a first row of 5 cells gives 5
         // table columns, whatever the length of later rows.
-        rows = name;
-        if (name.size() > 0) {
-            columnNumber = name.elementAt(0).size();
+        this.rows = rows;
+        if (rows.size() > 0) {
+            columnNumber = rows.elementAt(0).size();
         }
     }
 
