@@ -18,7 +18,6 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
-import org.eclipse.swt.widgets.Widget;
 
 /**
  * Assistant per esportazione da PDF a Excel
@@ -276,7 +275,6 @@ public class ExcelParserUI extends Dialog {
                 // The save flag is copied from the checkbox only on Ok.
                 eParms.setSave(bSave.getSelection());
             }
-            Widget widget = event.widget;
             try {
                 // Disposal runs for every button and ends the loop in open; any error it raises is
                 // ignored.
