@@ -107,12 +107,12 @@ public class AuthUser {
     }
 
     /**
-     * @param encPasswpord the encPassword to set
+     * @param encPassword the encPassword to set
      */
-    public void setEncPassword(String encPasswpord) {
+    public void setEncPassword(String encPassword) {
         // Dropping the cached plain text makes the next getPassword decode this new value.
         password = null;
-        this.encPassword = encPasswpord;
+        this.encPassword = encPassword;
     }
 
     /**
@@ -271,8 +271,7 @@ public class AuthUser {
             // There is no local expiry check on this path: every call delegates to
             // MicrosoftHelper.
             synchronized (this) {
-                String token = MicrosoftHelper.getInstance().getToken(this);
-                return token;
+                return MicrosoftHelper.getInstance().getToken(this);
             }
         } else {
             // Any other level, including a null encLevel, returns the stored password, which may

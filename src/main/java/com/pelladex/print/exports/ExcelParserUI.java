@@ -18,7 +18,6 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
-import org.eclipse.swt.widgets.Widget;
 
 /**
  * Assistant per esportazione da PDF a Excel
@@ -100,17 +99,17 @@ public class ExcelParserUI extends Dialog {
 
     /**
      * Costruttore
-     * @param name righe da elaborare
+     * @param rows righe da elaborare
      */
-    public ExcelParserUI(Vector<Vector<String>> name, Shell sShell, ExcelConversionParms eParms) {
+    public ExcelParserUI(Vector<Vector<String>> rows, Shell sShell, ExcelConversionParms eParms) {
         super(sShell);
         this.eParms = eParms;
 
         // The column count comes from the first row only; e.g. a first row of 5 cells gives 5
         // table columns, whatever the length of later rows.
-        rows = name;
-        if (name.size() > 0) {
-            columnNumber = name.elementAt(0).size();
+        this.rows = rows;
+        if (rows.size() > 0) {
+            columnNumber = rows.elementAt(0).size();
         }
     }
 
@@ -276,7 +275,6 @@ public class ExcelParserUI extends Dialog {
                 // The save flag is copied from the checkbox only on Ok.
                 eParms.setSave(bSave.getSelection());
             }
-            Widget widget = event.widget;
             try {
                 // Disposal runs for every button and ends the loop in open; any error it raises is
                 // ignored.

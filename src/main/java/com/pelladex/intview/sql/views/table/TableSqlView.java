@@ -91,7 +91,7 @@ public class TableSqlView extends AbstractSqlView implements Listener {
 
 	private Table intTable = null;
 	private ResultSet intResSet = null;
-	private Listener filterList = null;
+	private Listener popupListener = null;
 	private String[][] namLab = null;
 	private NumberFormat[] formatters = null;
 	private boolean changeColumnCount = false;
@@ -180,8 +180,8 @@ public class TableSqlView extends AbstractSqlView implements Listener {
 		executeSql(true, false);
 		// The previous mouse listener is removed so that running the select again does not stack
 		// duplicate popup menus.
-		if (filterList != null) { intTable.removeListener(SWT.MouseDown, filterList); }
-		filterList = new Listener() {
+		if (popupListener != null) { intTable.removeListener(SWT.MouseDown, popupListener); }
+		popupListener = new Listener() {
 			public void handleEvent(final Event event) {
 				try {
 					if (event.button == 2) {
@@ -417,8 +417,7 @@ public class TableSqlView extends AbstractSqlView implements Listener {
 				} catch (Exception e) { showErrMsgBox(e); }
 			}
 		};
-		intTable.addListener(SWT.MouseDown, filterList);
-		final TableSqlView tsw = this;
+		intTable.addListener(SWT.MouseDown, popupListener);
 		if (viewManager.isDashboardMode()) {
 			// The refresh time is in minutes, and 0 falls back to 5. For example, 10 gives 600000
 			// ms between runs.
@@ -434,7 +433,7 @@ public class TableSqlView extends AbstractSqlView implements Listener {
 					try {
 						// The timer runs on its own thread, so refreshSql(true) queues the read on
 						// the display thread instead of touching widgets here.
-						tsw.refreshSql(true);
+						refreshSql(true);
 						fireSqlRefreshEvent(new SqlRefreshEvent(this,
 								DateFormat.getDateTimeInstance().format(new Date())));
 					} catch (Exception e) {
@@ -584,7 +583,7 @@ public class TableSqlView extends AbstractSqlView implements Listener {
 		intSqlString = SqlUtilities.fixNewLine(intSql);
 		// Columns are rebuilt only when hidden columns have to be removed again from the restored
 		// SQL.
-		changeColumnCount = removedColumns.size() > 0 ? true : false;
+		changeColumnCount = !removedColumns.isEmpty();
 		// applico nuovamente i filtro rimasti
 		for (SqlFilter s : currentFilters.entrySet().stream().map(p -> p.getValue()).flatMap(f -> f.stream()).collect(Collectors.toList())) {
 			intSqlString = SqlUtilities.addSqlFilter(intSqlString, s.column, Integer.parseInt(s.columnType), s.filterValue, s.negationFilter, agent);
